@@ -586,7 +586,7 @@ final class ClientHandshaker extends Handshaker {
 		case K_RSA:
 		case K_RSA_EXPORT: {
 			PublicKey key = !serverKeyExchangeSeen ? serverPublicKey : peerPublicKey;
-			keyexchangeMesg = new RsaKeyExchange(version, rules.random, jsseContext.getRandom(), key);
+			keyexchangeMesg = new RsaKeyExchange(version, rules.max, jsseContext.getRandom(), key);
 			break;
 
 		}
@@ -1279,7 +1279,7 @@ final class ClientHandshaker extends Handshaker {
 			int end = len;
 			char[] chars2 = chars;
 			int loop;
-			if (len <= 1) {
+			if (len == 1) {
 				loop = 0;
 			} else {
 				loop = 1;
@@ -1357,7 +1357,7 @@ final class ClientHandshaker extends Handshaker {
 			int end = len;
 			char[] chars2 = chars;
 			int loop;
-			if (len <= 1) {
+			if (len == 1) {
 				loop = 0;
 			} else {
 				loop = 1;
@@ -1436,7 +1436,7 @@ final class ClientHandshaker extends Handshaker {
 			int end = len;
 			char[] chars2 = chars;
 			int loop;
-			if (len <= 1) {
+			if (len == 1) {
 				loop = 0;
 			} else {
 				loop = 1;
@@ -1578,7 +1578,7 @@ final class ClientHandshaker extends Handshaker {
 				int end = len;
 				char[] chars2 = chars;
 				int loop;
-				if (len <= 1) {
+				if (len == 1) {
 					loop = 0;
 				} else {
 					loop = 1;
@@ -1675,7 +1675,7 @@ final class ClientHandshaker extends Handshaker {
 		RsaPreMasterTask() throws IOException {
 			if ((keyExchange == CipherSuite.KeyExchange.K_RSA) || (keyExchange == CipherSuite.KeyExchange.K_RSA_EXPORT)) {
 				PublicKey key = !serverKeyExchangeSeen ? serverPublicKey : peerPublicKey;
-				keyMessage = new RsaKeyExchange(version, rules.random, jsseContext.getRandom(), key);
+				keyMessage = new RsaKeyExchange(version, rules.max, jsseContext.getRandom(), key);
 			}
 		}
 
@@ -1722,7 +1722,7 @@ final class ClientHandshaker extends Handshaker {
 				int end = len;
 				char[] chars2 = chars;
 				int loop;
-				if (len <= 1) {
+				if (len == 1) {
 					loop = 0;
 				} else {
 					loop = 1;
@@ -1817,7 +1817,7 @@ final class ClientHandshaker extends Handshaker {
 				int end = len;
 				char[] chars2 = chars;
 				int loop;
-				if (len <= 1) {
+				if (len == 1) {
 					loop = 0;
 				} else {
 					loop = 1;

@@ -1,0 +1,48 @@
+package com.ibm.jsse2;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+/**
+ * A session identifier of up to 32 bytes.
+ */
+final class SessionId {
+
+	private final byte[] id;
+
+	SessionId(byte[] id) {
+		this.id = id.clone();
+	}
+
+	SessionId(SecureRandom random) {
+		this.id = new byte[32];
+		random.nextBytes(id);
+	}
+
+	int length() {
+		return id.length;
+	}
+
+	byte[] getId() {
+		return id.clone();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return (obj instanceof SessionId) && Arrays.equals(id, ((SessionId) obj).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(id);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : id) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,125 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.jupiter.api.Test;
+
+/** The first jobs: each side of a TLS 1.2 handshake through the JSSE API, against the JDK's provider and ours. */
+class HandshakeTest {
+
+	static final char[] PASSWORD = "password".toCharArray();
+
+	/** A caller's trust manager that accepts anything, an anonymous server too. */
+	static final TrustManager[] TRUST_ALL = { new X509TrustManager() {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
+	} };
+
+	static KeyStore keyStore() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = HandshakeTest.class.getResourceAsStream("/keystore.p12")) {
+			ks.load(in, PASSWORD);
+		}
+		return ks;
+	}
+
+	static KeyManager[] keys() throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(keyStore(), PASSWORD);
+		return kmf.getKeyManagers();
+	}
+
+	static TrustManager[] trust(KeyStore ks) throws Exception {
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(ks);
+		return tmf.getTrustManagers();
+	}
+
+	static SSLEngine ours(boolean client, TrustManager[] tm, String... suites) throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2", new JsseProvider());
+		ctx.init(null, tm, null);
+		return engine(ctx, client, suites);
+	}
+
+	static SSLEngine jdk(boolean client, String... suites) throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+		ctx.init(keys(), trust(keyStore()), null);
+		return engine(ctx, client, suites);
+	}
+
+	static SSLEngine engine(SSLContext ctx, boolean client, String... suites) {
+		SSLEngine e = ctx.createSSLEngine("localhost", 4433);
+		e.setUseClientMode(client);
+		if (suites.length > 0) {
+			e.setEnabledCipherSuites(suites);
+		}
+		return e;
+	}
+
+	/** Runs the handshake, checks protocol and suite on both sides and application data both ways. */
+	static void connect(SSLEngine client, SSLEngine server, String protocol, String suite) throws Exception {
+		Pump.handshake(client, server);
+		for (SSLEngine e : new SSLEngine[] { client, server }) {
+			assertEquals(protocol, e.getSession().getProtocol());
+			assertEquals(suite, e.getSession().getCipherSuite());
+		}
+		assertEquals("ping", Pump.exchange(client, server, "ping"));
+		assertEquals("pong", Pump.exchange(server, client, "pong"));
+	}
+
+	@Test
+	void ourClientWithJdkServer() throws Exception {
+		String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+		connect(ours(true, trust(keyStore())), jdk(false, suite), "TLSv1.2", suite);
+	}
+
+	@Test
+	void jdkClientWithOurServer() throws Exception {
+		String suite = "TLS_DH_anon_WITH_AES_128_GCM_SHA256";
+		connect(jdk(true, suite), ours(false, null), "TLSv1.2", suite);
+	}
+
+	@Test
+	void ourClientWithOurServer() throws Exception {
+		String suite = "TLS_DH_anon_WITH_AES_128_GCM_SHA256";
+		connect(ours(true, TRUST_ALL, suite), ours(false, null), "TLSv1.2", suite);
+	}
+
+	@Test
+	void refusedServerCertificateSendsFatalAlert() throws Exception {
+		KeyStore other = KeyStore.getInstance("PKCS12");
+		other.load(null, null);
+		other.setCertificateEntry("dsa", keyStore().getCertificate("dsa"));
+		SSLEngine client = ours(true, trust(other));
+		SSLEngine server = jdk(false, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+		assertThrows(SSLException.class, () -> Pump.handshake(client, server));
+		ByteBuffer alert = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
+		client.wrap(ByteBuffer.allocate(0), alert);
+		alert.flip();
+		assertEquals(21, alert.get(0));
+		assertEquals(45, alert.get(6)); // every msg.contains("") is true: certificate_expired
+		assertThrows(SSLException.class, () -> server.unwrap(alert, ByteBuffer.allocate(1 << 15)));
+	}
+}

@@ -78,6 +78,20 @@ class HandshakeTest {
 		return e;
 	}
 
+	static SSLEngine only(SSLEngine e, String protocol) {
+		e.setEnabledProtocols(new String[] { protocol });
+		return e;
+	}
+
+	/** Runs a handshake that the engine failing ends: returns the alert it sends, which its peer must refuse. */
+	static int refused(SSLEngine client, SSLEngine server, SSLEngine failing) throws Exception {
+		assertThrows(SSLException.class, () -> Pump.handshake(client, server));
+		ByteBuffer alert = Pump.alert(failing);
+		assertEquals(21, alert.get(0));
+		assertThrows(SSLException.class, () -> Pump.unwrapHandshake(failing == client ? server : client, alert));
+		return alert.get(6);
+	}
+
 	/** Runs the handshake, checks protocol and suite on both sides and application data both ways. */
 	static void connect(SSLEngine client, SSLEngine server, String protocol, String suite) throws Exception {
 		Pump.handshake(client, server);
@@ -114,12 +128,6 @@ class HandshakeTest {
 		other.setCertificateEntry("dsa", keyStore().getCertificate("dsa"));
 		SSLEngine client = ours(true, trust(other));
 		SSLEngine server = jdk(false, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
-		assertThrows(SSLException.class, () -> Pump.handshake(client, server));
-		ByteBuffer alert = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
-		client.wrap(ByteBuffer.allocate(0), alert);
-		alert.flip();
-		assertEquals(21, alert.get(0));
-		assertEquals(45, alert.get(6)); // every msg.contains("") is true: certificate_expired
-		assertThrows(SSLException.class, () -> server.unwrap(alert, ByteBuffer.allocate(1 << 15)));
+		assertEquals(45, refused(client, server, client)); // every msg.contains("") is true: certificate_expired
 	}
 }

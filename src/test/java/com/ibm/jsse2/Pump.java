@@ -62,7 +62,7 @@ final class Pump {
     }
 
     /** Wraps handshake data while the engine asks for it; returns the bytes in read mode. */
-    private static ByteBuffer wrapHandshake(SSLEngine engine) throws Exception {
+    static ByteBuffer wrapHandshake(SSLEngine engine) throws Exception {
         ByteBuffer out = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         runTasks(engine);
         while (engine.getHandshakeStatus() == NEED_WRAP) {
@@ -74,7 +74,7 @@ final class Pump {
     }
 
     /** Unwraps received bytes while there are any and the engine does not need to wrap. */
-    private static void unwrapHandshake(SSLEngine engine, ByteBuffer in) throws Exception {
+    static void unwrapHandshake(SSLEngine engine, ByteBuffer in) throws Exception {
         ByteBuffer app = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
         runTasks(engine);
         while (in.hasRemaining() && engine.getHandshakeStatus() != NEED_WRAP) {
@@ -85,6 +85,13 @@ final class Pump {
             check(r);
             runTasks(engine);
         }
+    }
+
+    /** Wraps the alert that an engine queued when it failed; returns it in read mode. */
+    static ByteBuffer alert(SSLEngine engine) throws SSLException {
+        ByteBuffer out = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
+        engine.wrap(EMPTY, out);
+        return out.flip();
     }
 
     private static void runTasks(SSLEngine engine) {

@@ -267,9 +267,9 @@ abstract class Handshaker {
 		checkRenegotiationHello(mesg);
 	}
 
-	/** Computes the master secret of the session, then the connection keys. */
+	/** Computes the master secret of the session, then the connection keys (v: the server passes the client's hello version; the negotiated one counts). */
 	void calculateKeys(SecretKey preMaster, ProtocolVersion v) {
-		SecretKey master = TlsPrf.masterSecret(v, preMaster, clientRandom, serverRandom);
+		SecretKey master = TlsPrf.masterSecret(protocolVersion, preMaster, clientRandom, serverRandom);
 		session.setMasterSecret(master);
 		calculateConnectionKeys(master);
 	}

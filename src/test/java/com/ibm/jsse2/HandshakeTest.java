@@ -57,16 +57,24 @@ class HandshakeTest {
 		return tmf.getTrustManagers();
 	}
 
-	static SSLEngine ours(boolean client, TrustManager[] tm, String... suites) throws Exception {
+	static SSLContext ours(TrustManager[] tm) throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLSv1.2", new JsseProvider());
 		ctx.init(null, tm, null);
-		return engine(ctx, client, suites);
+		return ctx;
+	}
+
+	static SSLContext jdk() throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+		ctx.init(keys(), trust(keyStore()), null);
+		return ctx;
+	}
+
+	static SSLEngine ours(boolean client, TrustManager[] tm, String... suites) throws Exception {
+		return engine(ours(tm), client, suites);
 	}
 
 	static SSLEngine jdk(boolean client, String... suites) throws Exception {
-		SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
-		ctx.init(keys(), trust(keyStore()), null);
-		return engine(ctx, client, suites);
+		return engine(jdk(), client, suites);
 	}
 
 	static SSLEngine engine(SSLContext ctx, boolean client, String... suites) {
@@ -78,15 +86,16 @@ class HandshakeTest {
 		return e;
 	}
 
-	/** Runs the handshake, checks protocol and suite on both sides and application data both ways. */
-	static void connect(SSLEngine client, SSLEngine server, String protocol, String suite) throws Exception {
-		Pump.handshake(client, server);
+	/** Runs the handshake, checks protocol and suite on both sides and application data both ways; returns what the server sent. */
+	static ByteBuffer connect(SSLEngine client, SSLEngine server, String protocol, String suite) throws Exception {
+		ByteBuffer sent = Pump.handshake(client, server);
 		for (SSLEngine e : new SSLEngine[] { client, server }) {
 			assertEquals(protocol, e.getSession().getProtocol());
 			assertEquals(suite, e.getSession().getCipherSuite());
 		}
 		assertEquals("ping", Pump.exchange(client, server, "ping"));
 		assertEquals("pong", Pump.exchange(server, client, "pong"));
+		return sent;
 	}
 
 	@Test

@@ -19,21 +19,24 @@ final class Pump {
     private Pump() {
     }
 
-    /** Runs both handshakes until both engines are done and no bytes are in flight. */
-    static void handshake(SSLEngine client, SSLEngine server) throws Exception {
+    /** Runs both handshakes until both engines are done and no bytes are in flight; returns the server's bytes. */
+    static ByteBuffer handshake(SSLEngine client, SSLEngine server) throws Exception {
         client.beginHandshake();
         server.beginHandshake();
         ByteBuffer toServer = EMPTY; // read mode: bytes sent by client, not yet read by server
         ByteBuffer toClient = EMPTY;
+        ByteBuffer sent = EMPTY;
         for (int round = 0; round < MAX_ROUNDS; round++) {
             unwrapHandshake(client, toClient);
             toServer = concat(toServer, wrapHandshake(client));
             unwrapHandshake(server, toServer);
-            toClient = concat(toClient, wrapHandshake(server));
+            ByteBuffer flight = wrapHandshake(server);
+            sent = concat(sent, flight.duplicate());
+            toClient = concat(toClient, flight);
             if (client.getHandshakeStatus() == NOT_HANDSHAKING
                     && server.getHandshakeStatus() == NOT_HANDSHAKING
                     && !toServer.hasRemaining() && !toClient.hasRemaining()) {
-                return;
+                return sent;
             }
         }
         throw new SSLException("handshake not finished after " + MAX_ROUNDS + " rounds: client "

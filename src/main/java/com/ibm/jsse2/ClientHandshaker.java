@@ -893,6 +893,16 @@ final class ClientHandshaker extends Handshaker {
 			// the certificate signatures must match the offered signature algorithms
 			if (!checkSigAlgs(serverChain))
 				context.fatal((byte) 42, strings[82]);
+			try {
+				checkChainCurves(serverChain);
+			} catch (Exception e) {
+				context.fatal((byte) 42, strings[110]);
+			}
+			try {
+				checkCurveStrength(serverChain);
+			} catch (Exception e) {
+				context.fatal((byte) 42, strings[111]);
+			}
 		}
 
 		X509TrustManager tm = jsseContext.getTrustManager();
@@ -948,6 +958,60 @@ final class ClientHandshaker extends Handshaker {
 		}
 
 		session.setPeerCertificates(serverChain);
+	}
+
+	private void checkCurveStrength(X509Certificate[] chain) throws Exception {
+		if (ProtocolRules.certCurveCheck == 1 ||
+				ProtocolRules.certCurveCheck == 2) {
+			for (X509Certificate certificate : chain) {
+				PublicKey key = certificate.getPublicKey();
+				if (key == null) {
+					throw new Exception(strings[108]);
+				}
+				if (key instanceof ECPublicKey) {
+					ECPublicKey ecKey = (ECPublicKey) key;
+					ECParameterSpec ecParams = ecKey.getParams();
+					if (ecParams == null) {
+						throw new Exception(strings[109]);
+					}
+					int curveId = CurveUtils.getCurveId(ecParams);
+					if (!CurveUtils.isStrong(curveId)) {
+						throw new Exception(strings[107]);
+					}
+				}
+			}
+		}
+	}
+
+	private void checkChainCurves(X509Certificate[] chain) throws Exception {
+		if (ProtocolRules.curveNegotiation == 1 ||
+				ProtocolRules.curveNegotiation == 2) {
+			int firstCurve = -1;
+			for (int i = 0; i < chain.length; ++i) {
+				PublicKey pubKey = chain[i].getPublicKey();
+				if (pubKey == null) {
+					throw new Exception(strings[104]);
+				}
+				if (pubKey instanceof ECPublicKey) {
+					ECPublicKey ecPubKey = (ECPublicKey) pubKey;
+					ECParameterSpec ecParams = ecPubKey.getParams();
+					if (ecParams == null) {
+						throw new Exception(strings[104]);
+					}
+					int currentCurve = CurveUtils.getCurveId(ecParams);
+					if (i == 0) {
+						firstCurve = currentCurve;
+						if (!CurveUtils.isValid(firstCurve)) {
+							throw new Exception(strings[106]);
+						}
+						continue;
+					}
+					if (CurveUtils.sameCurve(currentCurve, firstCurve)) continue;
+					throw new Exception(strings[105]);
+				}
+				throw new Exception(strings[104]);
+			}
+		}
 	}
 
 	/**
@@ -1266,7 +1330,7 @@ final class ClientHandshaker extends Handshaker {
 	}
 
 	static {
-		String[] table = new String[104];
+		String[] table = new String[112];
 		String[] tableRef = table;
 		int index = 0;
 		String encoded = "";
@@ -1323,7 +1387,7 @@ final class ClientHandshaker extends Handshaker {
 					String decoded = new String(chars2).intern();
 					int start = end;
 					switch (current) {
-					case 102:
+					case 110:
 						tableRef[index] = decoded;
 						strings = table;
 						break outer;

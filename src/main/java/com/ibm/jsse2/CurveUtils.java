@@ -22,6 +22,20 @@ final class CurveUtils {
 		return EllipticCurvesExtension.isSupported(curveId);
 	}
 
+	/** A first chain curve that curveNegotiation allows: secp384r1 (24), under 1 also secp256r1 (23). */
+	static boolean isValid(int curveId) {
+		return curveId == 24 || (curveId == 23 && ProtocolRules.curveNegotiation == 1);
+	}
+
+	/** A supported curve, under certCurveCheck 2 one of 384 bits or more (ids grow with the size). */
+	static boolean isStrong(int curveId) {
+		return isSupported(curveId) && curveId >= (ProtocolRules.certCurveCheck == 2 ? 24 : 23);
+	}
+
+	static boolean sameCurve(int curveId, int otherId) {
+		return curveId == otherId;
+	}
+
 	/** 0x04 || X || Y, each coordinate padded to the field size. */
 	static byte[] encodePoint(ECPoint point, EllipticCurve curve) {
 		int n = (curve.getField().getFieldSize() + 7) / 8;

@@ -4,12 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The protocol versions enabled on a connection, from {@code min} to {@code max}.
+ * The protocol versions enabled on a connection, from {@code min} to {@code max}, and the curve settings read with them.
  */
 final class ProtocolRules {
 
 	final ProtocolVersion min;
 	final ProtocolVersion max;
+
+	/** 1: a TLS 1.2 server chain is all EC on one curve, secp256r1 or secp384r1; 2: the same on secp384r1 only. */
+	static int curveNegotiation;
+	/** 1: the EC keys of a TLS 1.2 server chain are on a supported curve; 2: on one of 384 bits or more. */
+	static int certCurveCheck;
 
 	ProtocolRules(String[] names) {
 		if (names == null || names.length == 0) {
@@ -27,6 +32,8 @@ final class ProtocolRules {
 		}
 		this.min = lo;
 		this.max = hi;
+		curveNegotiation = Integer.getInteger("com.ibm.jsse2.curveNegotiation", 0);
+		certCurveCheck = Integer.getInteger("com.ibm.jsse2.certCurveCheck", 0);
 	}
 
 	boolean isVersionSupported(ProtocolVersion v) {

@@ -45,9 +45,9 @@ class HandshakeTest {
 		return ks;
 	}
 
-	static KeyManager[] keys() throws Exception {
+	static KeyManager[] keys(KeyStore ks) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(keyStore(), PASSWORD);
+		kmf.init(ks, PASSWORD);
 		return kmf.getKeyManagers();
 	}
 
@@ -64,8 +64,12 @@ class HandshakeTest {
 	}
 
 	static SSLEngine jdk(boolean client, String... suites) throws Exception {
+		return jdk(keyStore(), client, suites);
+	}
+
+	static SSLEngine jdk(KeyStore ks, boolean client, String... suites) throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
-		ctx.init(keys(), trust(keyStore()), null);
+		ctx.init(keys(ks), trust(keyStore()), null);
 		return engine(ctx, client, suites);
 	}
 
@@ -87,6 +91,18 @@ class HandshakeTest {
 		}
 		assertEquals("ping", Pump.exchange(client, server, "ping"));
 		assertEquals("pong", Pump.exchange(server, client, "pong"));
+	}
+
+	/** Runs a handshake; returns null when it finishes, else the record (read mode) that the failing client sends. */
+	static ByteBuffer alertFrom(SSLEngine client, SSLEngine server) throws Exception {
+		try {
+			Pump.handshake(client, server);
+			return null;
+		} catch (SSLException e) {
+			ByteBuffer alert = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
+			client.wrap(ByteBuffer.allocate(0), alert);
+			return alert.flip();
+		}
 	}
 
 	@Test
@@ -114,10 +130,7 @@ class HandshakeTest {
 		other.setCertificateEntry("dsa", keyStore().getCertificate("dsa"));
 		SSLEngine client = ours(true, trust(other));
 		SSLEngine server = jdk(false, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
-		assertThrows(SSLException.class, () -> Pump.handshake(client, server));
-		ByteBuffer alert = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
-		client.wrap(ByteBuffer.allocate(0), alert);
-		alert.flip();
+		ByteBuffer alert = alertFrom(client, server);
 		assertEquals(21, alert.get(0));
 		assertEquals(45, alert.get(6)); // every msg.contains("") is true: certificate_expired
 		assertThrows(SSLException.class, () -> server.unwrap(alert, ByteBuffer.allocate(1 << 15)));

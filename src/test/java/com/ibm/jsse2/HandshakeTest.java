@@ -45,9 +45,9 @@ class HandshakeTest {
 		return ks;
 	}
 
-	static KeyManager[] keys() throws Exception {
+	static KeyManager[] keys(KeyStore ks) throws Exception {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(keyStore(), PASSWORD);
+		kmf.init(ks, PASSWORD);
 		return kmf.getKeyManagers();
 	}
 
@@ -65,7 +65,7 @@ class HandshakeTest {
 
 	static SSLContext jdk() throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
-		ctx.init(keys(), trust(keyStore()), null);
+		ctx.init(keys(keyStore()), trust(keyStore()), null);
 		return ctx;
 	}
 
@@ -74,7 +74,13 @@ class HandshakeTest {
 	}
 
 	static SSLEngine jdk(boolean client, String... suites) throws Exception {
-		return engine(jdk(), client, suites);
+		return jdk(keyStore(), client, suites);
+	}
+
+	static SSLEngine jdk(KeyStore ks, boolean client, String... suites) throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+		ctx.init(keys(ks), trust(keyStore()), null);
+		return engine(ctx, client, suites);
 	}
 
 	static SSLEngine engine(SSLContext ctx, boolean client, String... suites) {
@@ -110,6 +116,18 @@ class HandshakeTest {
 		assertEquals("ping", Pump.exchange(client, server, "ping"));
 		assertEquals("pong", Pump.exchange(server, client, "pong"));
 		return sent;
+	}
+
+	/** Runs a handshake; returns null when it finishes, else the record (read mode) that the failing client sends. */
+	static ByteBuffer alertFrom(SSLEngine client, SSLEngine server) throws Exception {
+		try {
+			Pump.handshake(client, server);
+			return null;
+		} catch (SSLException e) {
+			ByteBuffer alert = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
+			client.wrap(ByteBuffer.allocate(0), alert);
+			return alert.flip();
+		}
 	}
 
 	@Test

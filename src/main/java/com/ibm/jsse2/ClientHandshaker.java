@@ -432,6 +432,7 @@ final class ClientHandshaker extends Handshaker {
 		}
 		if (delegatedTasks) {
 			DhKeyGenTask task = new DhKeyGenTask(mesg.getP(), mesg.getG());
+			dhPeerValue = mesg.getServerPublic();
 			(pendingTasks).put(strings[23], task);
 			if (Debug.isOn(strings[26])) {
 				Debug.println(Debug.channel, strings[34]);
@@ -449,6 +450,7 @@ final class ClientHandshaker extends Handshaker {
 		ECPublicKey serverEcKey = mesg.getPublicKey();
 		if (delegatedTasks) {
 			EcdhKeyGenTask task = new EcdhKeyGenTask(serverEcKey.getParams(), jsseContext.getRandom());
+			peerPublicKey = serverEcKey;
 			(pendingTasks).put(strings[22], task);
 			if (Debug.isOn(strings[26])) {
 				Debug.println(Debug.channel, strings[33]);
@@ -1756,7 +1758,7 @@ final class ClientHandshaker extends Handshaker {
 					preMasterKey = exch.preMaster;
 				} else {
 					try {
-						preMasterKey = dhKeyPair.computeSecret(dhPeerValue, true);
+						preMasterKey = (ecdhKeyPair != null) ? ecdhKeyPair.computeSecret(peerPublicKey) : dhKeyPair.computeSecret(dhPeerValue, true);
 					} catch (IOException ex) {
 						exception = (IOException) new IOException(ex.getMessage()).initCause(ex);
 						state = 2;

@@ -62,8 +62,9 @@ abstract class Handshaker {
 	ProtocolVersion                  protocolVersion;
 	int                              lastMessage    = -1;
 	int                              handshakeState = -1;
+	// a client starts by sending its hello, a server by reading one
 	int                              state          = -1;
-	int                              engineState    = -1;
+	int                              engineState    = 0;
 	boolean                          resumed;
 	boolean                          resumingSession;
 	// no session ticket is offered: the client can't take a NewSessionTicket message

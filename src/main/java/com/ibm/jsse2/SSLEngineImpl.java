@@ -51,6 +51,7 @@ public final class SSLEngineImpl extends SSLEngine {
 	private boolean                   inboundDone;
 	private boolean                   outboundDone;
 	private SSLException              failure;
+	private IOException               taskFailure;
 
 	private boolean                   secureRenegotiation;
 	private byte[]                    clientVerifyData      = new byte[0];
@@ -109,6 +110,10 @@ public final class SSLEngineImpl extends SSLEngine {
 		if (!started && !outboundDone) {
 			startHandshake(clientMode);
 		}
+		checkTask();
+		if (outbound.isEmpty() && handshaker != null && handshaker.delegatedTasks && getHandshakeStatus() == HandshakeStatus.NEED_WRAP) {
+			run(() -> handshaker.advanceHandshake());
+		}
 		int consumed = 0, produced = 0;
 		if (outbound.isEmpty() && handshaker == null && !outboundDone) {
 			int n = 0;
@@ -149,6 +154,10 @@ public final class SSLEngineImpl extends SSLEngine {
 		}
 		if (!started) {
 			startHandshake(clientMode);
+		}
+		checkTask();
+		if (getHandshakeStatus() == HandshakeStatus.NEED_TASK) {
+			return new SSLEngineResult(Status.OK, HandshakeStatus.NEED_TASK, 0, 0);
 		}
 		int pos = src.position();
 		if (src.remaining() < 5 || src.remaining() < 5 + (src.getShort(pos + 3) & 0xffff)) {
@@ -380,17 +389,58 @@ public final class SSLEngineImpl extends SSLEngine {
 		}
 	}
 
+	/** In the delegated-task mode, the handshaker's next task; its failure is thrown by the next wrap or unwrap. */
 	@Override
 	public synchronized Runnable getDelegatedTask() {
-		return null;
+		DelegatedTask task = handshaker != null && handshaker.delegatedTasks && taskFailure == null ? handshaker.getDelegatedTask() : null;
+		if (task == null) {
+			return null;
+		}
+		return () -> {
+			try {
+				task.run();
+			} catch (RuntimeException e) {
+				task.exception = new SSLException(e);
+			}
+			synchronized (this) {
+				taskFailure = task.exception;
+			}
+		};
+	}
+
+	private void checkTask() throws SSLException {
+		IOException e = taskFailure;
+		taskFailure = null;
+		if (e != null) {
+			run(() -> {
+				throw e;
+			});
+		}
 	}
 
 	@Override
 	public synchronized HandshakeStatus getHandshakeStatus() {
-		if (!outbound.isEmpty()) {
+		if (!outbound.isEmpty() || taskFailure != null) {
 			return HandshakeStatus.NEED_WRAP;
 		}
-		return handshaker == null ? HandshakeStatus.NOT_HANDSHAKING : HandshakeStatus.NEED_UNWRAP;
+		if (handshaker == null) {
+			return HandshakeStatus.NOT_HANDSHAKING;
+		}
+		if (handshaker.delegatedTasks) {
+			ProtoSSLEngineResult.Status[] hs = new ProtoSSLEngineResult.Status[1];
+			try {
+				run(() -> hs[0] = handshaker.getHandshakeStatus());
+			} catch (SSLException e) {
+				return getHandshakeStatus();
+			}
+			if (hs[0] == ProtoSSLEngineResult.Status.HS_NEED_TASK) {
+				return HandshakeStatus.NEED_TASK;
+			}
+			if (hs[0] == ProtoSSLEngineResult.Status.HS_NEED_WRAP) {
+				return HandshakeStatus.NEED_WRAP;
+			}
+		}
+		return HandshakeStatus.NEED_UNWRAP;
 	}
 
 	@Override

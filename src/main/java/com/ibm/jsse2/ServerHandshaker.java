@@ -1442,7 +1442,7 @@ final class ServerHandshaker extends Handshaker {
 	  // INTENTIONAL FALLTHROUGH
 
 	case 11: // certificate and key exchange
-	  if (keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) {
+	  if ((keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) && (keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON)) {
 
 		if (serverCertChain == null) {
 		  // This should not happen
@@ -1568,6 +1568,17 @@ final class ServerHandshaker extends Handshaker {
 	  } else if (keyExchangeType == CipherSuite.KeyExchange.K_DH_ANON) {
 		keyExchange =
 				new HandshakeMessage.DHServerKeyExchange(rsaKeyExchange, protocolVersion);
+	  } else if (keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON) {
+		try {
+		  if (negotiatedCurves == null) {
+			throw new IOException(strings[19]);
+		  }
+		  keyExchange =
+				  new HandshakeMessage.ECDHServerKeyExchange(dhKeyExchange, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
+						  SignatureAlgorithms.forSigAlgName(AlgorithmList.toSigAlgName((byte[]) negotiatedCurves.entries().iterator().next())), protocolVersion);
+		} catch (GeneralSecurityException e) {
+		  throwSSLException(strings[51], e);
+		}
 	  } else
 		throw new RuntimeException((new StringBuilder(strings[24])).append(keyExchangeType).toString());
 
@@ -1635,7 +1646,7 @@ final class ServerHandshaker extends Handshaker {
 	  if (((DelegatedTask) tasks.get(strings[29])).getStatus() == 0) {
 		return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 	  }
-	  sendFinished(true);
+	  sendFinished(false);
 	  status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 	  engineState = 19;
 	  break;

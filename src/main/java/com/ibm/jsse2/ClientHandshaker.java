@@ -361,7 +361,7 @@ final class ClientHandshaker extends Handshaker {
 					}
 
 					if (this.version.number >= ProtocolVersion.TLS10.number) {
-						context.fatal((byte) 100);
+						context.warning((byte) 100);
 						context.fatal((byte) 40, strings[54]);
 					} else {
 						context.fatal((byte) 40, strings[54]);

@@ -172,16 +172,21 @@ abstract class Handshaker {
 
 	// shared steps
 
-	/** Sends the ClientHello that initHandshake makes, offering the enabled suites of its version. */
+	/**
+	 * Sends the ClientHello that initHandshake makes, offering the enabled suites of its version. The signalling
+	 * suite stays as the hello's own suites have it, as initHandshake decided on renegotiation_info by them; a
+	 * renegotiating hello never carries it (RFC 5746).
+	 */
 	void sendClientHello() throws IOException {
 		HandshakeMessage.ClientHelloMessage hello = (HandshakeMessage.ClientHelloMessage) initHandshake();
-		// a renegotiating hello carries renegotiation_info and never the signalling suite (RFC 5746)
-		boolean renegotiating = conn.getClientVerifyData().length != 0;
 		List <CipherSuite> offer = new ArrayList <CipherSuite> ();
 		for (CipherSuite suite : enabledSuites) {
-			if (suite.supports(version) || (suite == CipherSuite.RENEGOTIATION_SCSV && !renegotiating)) {
+			if (suite.supports(version)) {
 				offer.add(suite);
 			}
+		}
+		if (hello.getConfig().isEnabled(CipherSuite.RENEGOTIATION_SCSV) && conn.getClientVerifyData().length == 0) {
+			offer.add(CipherSuite.RENEGOTIATION_SCSV);
 		}
 		hello.cipherSuites = new CipherSuiteSet(offer);
 		if (debugOut != null) {

@@ -41,17 +41,34 @@ class ErrorPathTest {
 		SSLEngine client = ours(true, TRUST_ALL);
 		client.beginHandshake();
 		Pump.wrapHandshake(client);
+		ByteBuffer record = record(serverHello(new UnknownExtension(ExtensionType.valueOf(0x1234), new byte[0])));
+		assertThrows(SSLException.class, () -> Pump.unwrapHandshake(client, record));
+		assertEquals(110, Pump.alert(client).get(6));
+	}
+
+	/** A TLS 1.2 ServerHello of the anon suite with the extension (null: none). */
+	static HandshakeMessage serverHello(HelloExtension ext) {
 		HandshakeMessage.ServerHello hello = new HandshakeMessage.ServerHello();
 		hello.protocolVersion = ProtocolVersion.TLS12;
 		hello.serverRandom = new RandomCookie(new SecureRandom());
 		hello.sessionId = new SessionId(new byte[0]);
 		hello.cipherSuite = CipherSuite.valueOf(ANON);
-		hello.extensions.add(new UnknownExtension(ExtensionType.valueOf(0x1234), new byte[0]));
+		if (ext != null)
+			hello.extensions.add(ext);
+		return hello;
+	}
+
+	/** The message's bytes. */
+	static byte[] bytes(HandshakeMessage m) throws Exception {
 		HandshakeOutStream out = new HandshakeOutStream();
-		hello.write(out);
-		ByteBuffer record = ByteBuffer.allocate(5 + out.size()).put((byte) 22).putShort((short) 0x0303).putShort((short) out.size()).put(out.toByteArray());
-		assertThrows(SSLException.class, () -> Pump.unwrapHandshake(client, record.flip()));
-		assertEquals(110, Pump.alert(client).get(6));
+		m.write(out);
+		return out.toByteArray();
+	}
+
+	/** The message in a plain TLS 1.2 handshake record (read mode). */
+	static ByteBuffer record(HandshakeMessage m) throws Exception {
+		byte[] b = bytes(m);
+		return ByteBuffer.allocate(5 + b.length).put((byte) 22).putShort((short) 0x0303).putShort((short) b.length).put(b).flip();
 	}
 
 	/** A record whose MAC (CBC) or tag (GCM) does not match gets bad_record_mac. */

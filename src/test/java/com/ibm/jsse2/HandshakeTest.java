@@ -113,9 +113,14 @@ class HandshakeTest {
 			assertEquals(protocol, e.getSession().getProtocol());
 			assertEquals(suite, e.getSession().getCipherSuite());
 		}
+		talk(client, server);
+		return sent;
+	}
+
+	/** Sends application data both ways. */
+	static void talk(SSLEngine client, SSLEngine server) throws Exception {
 		assertEquals("ping", Pump.exchange(client, server, "ping"));
 		assertEquals("pong", Pump.exchange(server, client, "pong"));
-		return sent;
 	}
 
 	/** Runs a handshake; returns null when it finishes, else the record (read mode) that the failing client sends. */

@@ -23,6 +23,11 @@ final class Pump {
     static ByteBuffer handshake(SSLEngine client, SSLEngine server) throws Exception {
         client.beginHandshake();
         server.beginHandshake();
+        return pump(client, server);
+    }
+
+    /** Moves the engines' handshake bytes both ways until both are done and no bytes are in flight; returns the server's bytes. */
+    static ByteBuffer pump(SSLEngine client, SSLEngine server) throws Exception {
         ByteBuffer toServer = EMPTY; // read mode: bytes sent by client, not yet read by server
         ByteBuffer toClient = EMPTY;
         ByteBuffer sent = EMPTY;

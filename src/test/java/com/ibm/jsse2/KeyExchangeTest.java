@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.security.SignatureException;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -65,18 +66,21 @@ class KeyExchangeTest {
 	}
 
 	/**
-	 * The JDK's server asks for a client certificate; ours, with no key, answers with an empty Certificate message:
-	 * "want" completes unauthenticated, "need" is refused and our client throws on the server's alert.
+	 * The JDK's server asks for a client certificate; ours has the key store's keys but asks its key manager for the
+	 * hidden, empty key types, finds none and answers with an empty Certificate message: "want" completes
+	 * unauthenticated, "need" is refused and our client throws on the server's alert.
 	 */
 	@ParameterizedTest
 	@ValueSource(strings = { "TLSv1", "TLSv1.2" })
 	void clientCertificateRequested(String protocol) throws Exception {
 		String suite = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+		SSLContext ours = SSLContext.getInstance("TLSv1.2", new JsseProvider());
+		ours.init(keys(keyStore()), trust(keyStore()), null);
 		SSLEngine server = only(jdk(false, suite), protocol), refusing = only(jdk(false, suite), protocol);
 		server.setWantClientAuth(true);
-		connect(ours(true, trust(keyStore())), server, protocol, suite);
+		connect(engine(ours, true), server, protocol, suite);
 		assertThrows(SSLPeerUnverifiedException.class, server.getSession()::getPeerCertificates);
 		refusing.setNeedClientAuth(true);
-		assertEquals(40, refused(ours(true, trust(keyStore())), refusing, refusing));
+		assertEquals(40, refused(engine(ours, true), refusing, refusing));
 	}
 }

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -12,6 +13,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -161,5 +163,21 @@ class HandshakeTest {
 		SSLEngine client = ours(true, trust(other));
 		SSLEngine server = jdk(false, "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
 		assertEquals(45, refused(client, server, client)); // every msg.contains("") is true: certificate_expired
+	}
+
+	/** close_notify: our client closes, the JDK's server sees the close and answers with its own. */
+	@Test
+	void closeNotify() throws Exception {
+		String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+		SSLEngine client = ours(true, trust(keyStore())), server = jdk(false, suite);
+		connect(client, server, "TLSv1.2", suite);
+		client.closeOutbound();
+		ByteBuffer net = ByteBuffer.allocate(1 << 15), app = ByteBuffer.allocate(1 << 15);
+		assertEquals(SSLEngineResult.Status.CLOSED, client.wrap(ByteBuffer.allocate(0), net).getStatus());
+		assertEquals(SSLEngineResult.Status.CLOSED, server.unwrap(net.flip(), app).getStatus());
+		net.clear();
+		server.wrap(ByteBuffer.allocate(0), net);
+		assertEquals(SSLEngineResult.Status.CLOSED, client.unwrap(net.flip(), app).getStatus());
+		assertTrue(client.isInboundDone() && client.isOutboundDone());
 	}
 }

@@ -802,7 +802,7 @@ final class ClientHandshaker extends Handshaker {
 		}
 		if (session != null) {
 			CipherSuite suite = session.getCipherSuite();
-			ProtocolVersion ver = this.version;
+			ProtocolVersion ver = session.getProtocolVersion();
 			if (!isCipherSuiteAllowed(suite)) {
 				if ((debugOut != null) && Debug.isOn(strings[16])) {
 					System.out.println(strings[87]);

@@ -99,6 +99,20 @@ class RenegotiationTest {
 		}
 	}
 
+	/** Our client renegotiates abbreviated with the JDK's server on TLS 1.0: it offers its session under that session's version. */
+	@Test
+	void abbreviatedRenegotiationOnTls10() throws Exception {
+		String cbc = "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+		SSLEngine c = ours(true, trust(keyStore())), s = only(jdk(false, cbc), "TLSv1");
+		connect(c, s, "TLSv1", cbc);
+		byte[] id = c.getSession().getId(), cv = ((SSLEngineImpl) c).getClientVerifyData();
+		c.beginHandshake();
+		Pump.pump(c, s);
+		talk(c, s);
+		assertArrayEquals(id, c.getSession().getId());
+		assertFalse(Arrays.equals(cv, ((SSLEngineImpl) c).getClientVerifyData()));
+	}
+
 	/** A non-empty renegotiation_info in an initial hello gets handshake_failure from our server and our client. */
 	@Test
 	void initialHelloWithRenegotiationInfo() throws Throwable {

@@ -218,15 +218,6 @@ final class ClientHandshaker extends Handshaker {
         case 12: // server_key_exchange
             serverKeyExchangeReceived = true;
             switch (keyExchange) {
-            case K_RSA:             
-                try {
-                    processRsaServerKeyExchange(
-                            new HandshakeMessage.RsaServerKeyExchangeMessage(
-                                    handshakeOut, serverCertPublicKey));
-                } catch (GeneralSecurityException e) {
-                    fail(STRINGS[63], e);
-                }
-                break;
             case K_RSA_EXPORT:
                 if (serverCertPublicKey == null) {
                     throw new SSLProtocolException(STRINGS[62]);
@@ -239,11 +230,12 @@ final class ClientHandshaker extends Handshaker {
                     fail(STRINGS[63], e);
                 }
                 break;
+            case K_RSA:
             case K_DH_RSA:
             case K_DH_DSS:
             case K_ECDH_ECDSA:
             case K_ECDH_RSA:
-                // unexpected, fixed DH suites have no ServerKeyExchange
+                // unexpected, plain RSA and fixed DH suites have no ServerKeyExchange
                 throw new SSLProtocolException(STRINGS[61]
                         + keyExchange);
             case K_DHE_RSA:
@@ -1079,7 +1071,7 @@ final class ClientHandshaker extends Handshaker {
         }
         if (session != null) {
             CipherSuite preferredSuite = session.getCipherSuite();
-            ProtocolVersion preferredVersion = protocolVersion;
+            ProtocolVersion preferredVersion = session.getProtocolVersion();
 
             if (isCipherSuiteAcceptable(preferredSuite) == false) {
                 if (debug != null && Debug.isOn(STRINGS[7])) {

@@ -118,7 +118,6 @@ final class ClientHandshaker extends Handshaker {
 		case 12: {
 			serverKeyExchangeSeen = true;
 			switch (keyExchange) {
-			case K_RSA:
 			case K_RSA_EXPORT: {
 				try {
 					HandshakeMessage.RsaServerKeyExchangeMessage mesg = new HandshakeMessage.RsaServerKeyExchangeMessage(input, serverPublicKey);
@@ -147,6 +146,7 @@ final class ClientHandshaker extends Handshaker {
 				}
 				break;
 			}
+			case K_RSA:
 			case K_ECDH_ECDSA:
 			case K_ECDH_RSA: {
 				throw new SSLProtocolException(strings[96] + keyExchange);
@@ -1065,7 +1065,7 @@ final class ClientHandshaker extends Handshaker {
 
 			if (certificateRequest != null) {
 				ClientCertSelectTask task = ((ClientCertSelectTask) (pendingTasks).get(strings[20]));
-				X509Certificate certChain[] = task.getCertChain();
+				X509Certificate certChain[] = (task != null) ? task.getCertChain() : null;
 				if (certChain != null) {
 					certMsg = new HandshakeMessage.CertificateMessage(certChain);
 					session.setLocalCertificates(certChain);
@@ -1089,6 +1089,8 @@ final class ClientHandshaker extends Handshaker {
 			} else if (!((keyExchange == CipherSuite.KeyExchange.K_ECDH_RSA) || (keyExchange == CipherSuite.KeyExchange.K_ECDH_ECDSA))) {
 				// Unknown/unimplemented key exchange
 				throw new RuntimeException(strings[27] + keyExchange);
+			} else {
+				keyexchangeMesg = new EcdhKeyExchange(ecdhKeyPair.getPublicKey());
 			}
 
 			if (certMsg != null) {
@@ -1597,7 +1599,11 @@ final class ClientHandshaker extends Handshaker {
 					}
 				}
 				try {
-					tm.checkServerTrusted(serverChain, peerHost);
+					if (tm instanceof ExtendedTrustManager) {
+						((ExtendedTrustManager) tm).validateServerChain(serverChain, peerHost, context.getPeerHost(), context.getSniHost());
+					} else {
+						tm.checkServerTrusted(serverChain, peerHost);
+					}
 				} catch (CertificateException e) {
 					if (Debug.isOn(strings[0])) {
 						Debug.print(Debug.channel, e.toString());
@@ -1742,6 +1748,10 @@ final class ClientHandshaker extends Handshaker {
 			if ((keyExchange == CipherSuite.KeyExchange.K_RSA) || (keyExchange == CipherSuite.KeyExchange.K_RSA_EXPORT)) {
 				PublicKey key = !serverKeyExchangeSeen ? serverPublicKey : peerPublicKey;
 				keyMessage = new RsaKeyExchange(version, rules.max, jsseContext.getRandom(), key);
+			} else if ((keyExchange == CipherSuite.KeyExchange.K_ECDH_RSA) || (keyExchange == CipherSuite.KeyExchange.K_ECDH_ECDSA)) {
+				// fixed ECDH: the key pair is on the server certificate's curve
+				ecdhKeyPair = new EcdhKeyPair(((ECPublicKey) serverPublicKey).getParams(), jsseContext.getRandom());
+				peerPublicKey = serverPublicKey;
 			}
 		}
 
@@ -2000,12 +2010,11 @@ final class ClientHandshaker extends Handshaker {
 						if ((hasSigAlgMatch == true) && (debugOut != null) && Debug.isOn(strings[0])) {
 							System.out.println(strings[3]);
 						}
-
-						privateKey = manager.getPrivateKey(alias);
-						session.setPrivateKey(privateKey);
 					}
-					state = 1;
+					privateKey = manager.getPrivateKey(alias);
+					session.setPrivateKey(privateKey);
 				}
+				state = 1;
 			}
 		}
 

@@ -750,7 +750,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		// anonymous suites can't satisfy required client authentication
 		if (clientAuthMode == 2) {
-		  if (suite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
+		  if ((suite.keyExchange == CipherSuite.KeyExchange.K_DH_ANON) || (suite.keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)) {
 			continue;
 		  }
 		}
@@ -948,7 +948,7 @@ final class ServerHandshaker extends Handshaker {
 	  if (keyExchange == CipherSuite.KeyExchange.K_DH_ANON) {
 		initEphemeralDh(suite.exportable);
 	  } else {
-		if (chooseServerCertificate(strings[71])
+		if (chooseServerCertificate(strings[65])
 				== false) {
 		  return false;
 		}
@@ -1142,8 +1142,8 @@ final class ServerHandshaker extends Handshaker {
 				  (byte) 42,
 				  strings[9]);
 		}
-	  } else if (((ChangeCipherTask) tasks
-			  .get(strings[10])).getStatus() == 0) {
+	  } else if ((tasks.get(strings[10]) != null) && (((ChangeCipherTask) tasks
+			  .get(strings[10])).getStatus() == 0)) {
 		/*
 		 * The keys aren't computed yet: defer the verification.
 		 */
@@ -1568,17 +1568,23 @@ final class ServerHandshaker extends Handshaker {
 	  } else if (keyExchangeType == CipherSuite.KeyExchange.K_DH_ANON) {
 		keyExchange =
 				new HandshakeMessage.DHServerKeyExchange(rsaKeyExchange, protocolVersion);
-	  } else if (keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON) {
+	  } else if ((keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON) || (keyExchangeType == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
+			  || (keyExchangeType == CipherSuite.KeyExchange.K_ECDHE_RSA)) {
 		try {
-		  if (negotiatedCurves == null) {
+		  if ((serverCertChain == null) && (negotiatedCurves == null)) {
 			throw new IOException(strings[19]);
 		  }
+		  String algorithm = (serverCertChain != null) ? serverCertChain[0].getSigAlgName()
+				  : AlgorithmList.toSigAlgName((byte[]) negotiatedCurves.entries().iterator().next());
 		  keyExchange =
 				  new HandshakeMessage.ECDHServerKeyExchange(dhKeyExchange, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
-						  SignatureAlgorithms.forSigAlgName(AlgorithmList.toSigAlgName((byte[]) negotiatedCurves.entries().iterator().next())), protocolVersion);
+						  SignatureAlgorithms.forSigAlgName(algorithm), protocolVersion);
 		} catch (GeneralSecurityException e) {
 		  throwSSLException(strings[51], e);
 		}
+	  } else if ((keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ECDSA)
+			  || (keyExchangeType == CipherSuite.KeyExchange.K_ECDH_RSA)) {
+		// fixed ECDH keys: no server key exchange
 	  } else
 		throw new RuntimeException((new StringBuilder(strings[24])).append(keyExchangeType).toString());
 
@@ -1594,7 +1600,7 @@ final class ServerHandshaker extends Handshaker {
 
 	case 12: // certificate request and server hello done
 	  if (clientAuthMode != 0
-			  && keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) {
+			  && keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
 		// Check if we finished the AcceptedIssuers task
 		DelegatedTask task =
 				(DelegatedTask) tasks
@@ -2292,7 +2298,7 @@ final class ServerHandshaker extends Handshaker {
 
 		  // Try to get the list of accepted issuers early
 		  if (clientAuthMode != 0
-				  && keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) {
+				  && keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
 			AcceptedIssuersTask task = new AcceptedIssuersTask();
 			tasks.put(sessionName, task);
 		  }

@@ -41,6 +41,15 @@ class DelegatedTaskTest {
 		twice(ours(TRUST_ALL), ours(TRUST_ALL), false, "TLS_ECDH_anon_WITH_AES_128_CBC_SHA");
 	}
 
+	/** An anonymous suite takes no client certificate: with client authentication wanted, ECDH_anon completes. */
+	@Test
+	void serverAnonymousWithClientAuthWanted() throws Exception {
+		String suite = "TLS_ECDH_anon_WITH_AES_128_CBC_SHA";
+		SSLEngine s = engine(ours(TRUST_ALL), false, suite);
+		s.setWantClientAuth(true);
+		connect(engine(jdk(), true, suite), delegated(s), "TLSv1.2", suite);
+	}
+
 	@Test
 	void clientResumed() throws Exception {
 		twice(ours(trust(keyStore())), jdk(), true, "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA");

@@ -26,9 +26,9 @@ import javax.net.ssl.X509ExtendedKeyManager;
 import javax.net.ssl.X509TrustManager;
 
 final class ServerHandshaker extends Handshaker {
-  private DHKeyAgreement	rsaKeyExchange;
+  private DHKeyAgreement	dhKeyAgreement;
 
-  private ECDHKeyAgreement	dhKeyExchange;
+  private ECDHKeyAgreement	ecdhKeyAgreement;
 
   private X509Certificate[] serverCertChain;
 
@@ -44,13 +44,13 @@ final class ServerHandshaker extends Handshaker {
 
   private EllipticCurvesExtension	ecCurveInfo;
 
-  AlgorithmList negotiatedCurves;
+  AlgorithmList peerSignatureAlgorithms;
 
-  private ProtocolVersion	negotiatedVersion;
+  private ProtocolVersion	clientRequestedVersion;
 
-  private HashMap	pendingTasks;
+  private HashMap	pendingVerifiers;
 
-  private boolean		clientCertVerified;
+  private boolean		needClientVerify;
 
   final boolean enabledFlag = true;
   final boolean disabledFlag = false;
@@ -105,8 +105,8 @@ final class ServerHandshaker extends Handshaker {
   ServerHandshaker(SSLEngineImpl engine, SSLContextImpl ctx, HandshakeIO io, byte clientAuth,
 			  boolean isRenegotiation) {
 	super(engine, ctx, io, (clientAuth != 0), false);
-	this.pendingTasks = new HashMap();
-	this.clientCertVerified = false;
+	this.pendingVerifiers = new HashMap();
+	this.needClientVerify = false;
 
 	this.usingEphemeralRsa = false;
 	this.clientAuthMode = clientAuth;
@@ -170,7 +170,7 @@ final class ServerHandshaker extends Handshaker {
 		if (delegateTasks) {
 		  ChangeCipherTask task =
 				  new ChangeCipherTask(preMasterKey,
-						  negotiatedVersion);
+						  clientRequestedVersion);
 		  tasks.put(strings[10], task);
 		  if (Debug.isOn(strings[8])) {
 			Debug.println(Debug.out, strings[74]);
@@ -187,7 +187,7 @@ final class ServerHandshaker extends Handshaker {
 		if (delegateTasks) {
 		  SecretKeyTask task =
 				  new SecretKeyTask(preMasterKey,
-						  negotiatedVersion);
+						  clientRequestedVersion);
 		  tasks.put(strings[73],
 				  task);
 		  if (Debug.isOn(strings[8])) {
@@ -198,7 +198,7 @@ final class ServerHandshaker extends Handshaker {
 	  default:
 		throw new SSLProtocolException((new StringBuilder(strings[79])).append(keyExchangeType).toString());
 	  }
-	  calculateKeys(preMasterKey, negotiatedVersion);
+	  calculateKeys(preMasterKey, clientRequestedVersion);
 	  break;
 
 	case 20: // Finished
@@ -230,14 +230,14 @@ final class ServerHandshaker extends Handshaker {
 	HandshakeMessage.ServerHello m1 = new HandshakeMessage.ServerHello();
 
 	/* check version */
-	negotiatedVersion = mesg.protocolVersion;
-	if (negotiatedVersion.value < enabledProtocols.min.value) {
+	clientRequestedVersion = mesg.protocolVersion;
+	if (clientRequestedVersion.value < enabledProtocols.min.value) {
 	  throw new SSLHandshakeException(
-			  (new StringBuilder(strings[35])).append(negotiatedVersion).append(strings[38]).toString());
+			  (new StringBuilder(strings[35])).append(clientRequestedVersion).append(strings[38]).toString());
 	}
 	ProtocolVersion recordVersion;
-	if (negotiatedVersion.value <= enabledProtocols.max.value) {
-	  recordVersion = negotiatedVersion;
+	if (clientRequestedVersion.value <= enabledProtocols.max.value) {
+	  recordVersion = clientRequestedVersion;
 	} else {
 	  recordVersion = enabledProtocols.max;
 	}
@@ -439,12 +439,12 @@ final class ServerHandshaker extends Handshaker {
 		  }
 
 		  SignatureAlgorithmsExtension ellipticExt = (SignatureAlgorithmsExtension) crv;
-		  this.negotiatedCurves =
+		  this.peerSignatureAlgorithms =
 				  SignatureAndHashAlgorithm.toList(ellipticExt.getAlgorithms());
 
 		  // Remove all the entries we don't have the capability to use
-		  this.negotiatedCurves =
-				  JsseUtil.filterSupported(this.negotiatedCurves);
+		  this.peerSignatureAlgorithms =
+				  JsseUtil.filterSupported(this.peerSignatureAlgorithms);
 		}
 	  }
 
@@ -463,7 +463,7 @@ final class ServerHandshaker extends Handshaker {
 
 	  selectCipherSuite(mesg, recordVersion);
 	  Collection curves =
-			  SignatureAndHashAlgorithm.fromList(this.negotiatedCurves);
+			  SignatureAndHashAlgorithm.fromList(this.peerSignatureAlgorithms);
 	  session = new SSLSessionImpl(protocolVersion, cipherSuite, curves, sslContext.getSecureRandom(), conn.getPeerHost(), conn.getPeerPort());
 	  session.setLocalPrivateKey(serverPrivateKey);
 	}
@@ -562,11 +562,11 @@ final class ServerHandshaker extends Handshaker {
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
 			  debug.println(strings[18]);
 			}
-			if (negotiatedCurves == null) {
+			if (peerSignatureAlgorithms == null) {
 			  throw new IOException(strings[19]);
 			}
 			byte[] curveArr =
-					(byte[]) (negotiatedCurves.entries().iterator()
+					(byte[]) (peerSignatureAlgorithms.entries().iterator()
 							.next());
 			algorithm = AlgorithmList.toSigAlgName(curveArr);
 		  }
@@ -577,7 +577,7 @@ final class ServerHandshaker extends Handshaker {
 		  }
 
 		  keyExchange =
-				  new DHServerKeyExchangeV12(rsaKeyExchange,
+				  new DHServerKeyExchangeV12(dhKeyAgreement,
 						  serverPrivateKey,
 						  clientRandom.randomBytes,
 						  serverRandom.randomBytes,
@@ -594,11 +594,11 @@ final class ServerHandshaker extends Handshaker {
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
 			  debug.println(strings[18]);
 			}
-			if (negotiatedCurves == null) {
+			if (peerSignatureAlgorithms == null) {
 			  throw new IOException(strings[19]);
 			}
 			byte[] curveArr =
-					(byte[]) (negotiatedCurves.entries().iterator()
+					(byte[]) (peerSignatureAlgorithms.entries().iterator()
 							.next());
 			algorithm = AlgorithmList.toSigAlgName(curveArr);
 		  }
@@ -606,7 +606,7 @@ final class ServerHandshaker extends Handshaker {
 				  SignatureAlgorithms
 						  .forSigAlgName(algorithm);
 		  keyExchange =
-				  new HandshakeMessage.DHServerKeyExchange(rsaKeyExchange,
+				  new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement,
 						  serverPrivateKey,
 						  clientRandom.randomBytes,
 						  serverRandom.randomBytes,
@@ -619,7 +619,7 @@ final class ServerHandshaker extends Handshaker {
 	  break;
 	case K_DH_ANON:
 	  keyExchange =
-			  new HandshakeMessage.DHServerKeyExchange(rsaKeyExchange, protocolVersion);
+			  new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement, protocolVersion);
 	  break;
 	case K_ECDH_ECDSA:
 	case K_ECDH_RSA:
@@ -638,11 +638,11 @@ final class ServerHandshaker extends Handshaker {
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
 			  debug.println(strings[18]);
 			}
-			if (negotiatedCurves == null) {
+			if (peerSignatureAlgorithms == null) {
 			  throw new IOException(strings[19]);
 			}
 			byte[] curveArr =
-					(byte[]) (negotiatedCurves.entries().iterator()
+					(byte[]) (peerSignatureAlgorithms.entries().iterator()
 							.next());
 			algorithm = AlgorithmList.toSigAlgName(curveArr);
 		  }
@@ -653,7 +653,7 @@ final class ServerHandshaker extends Handshaker {
 		  }
 
 		  keyExchange =
-				  new ECDHServerKeyExchangeV12(dhKeyExchange,
+				  new ECDHServerKeyExchangeV12(ecdhKeyAgreement,
 						  serverPrivateKey,
 						  clientRandom.randomBytes,
 						  serverRandom.randomBytes,
@@ -676,18 +676,18 @@ final class ServerHandshaker extends Handshaker {
 		  if ((debug != null) && (Debug.isOn(strings[1]))) {
 			debug.println(strings[18]);
 		  }
-		  if (negotiatedCurves == null) {
+		  if (peerSignatureAlgorithms == null) {
 			throw new IOException(strings[19]);
 		  }
 		  byte[] curveArr =
-				  (byte[]) (negotiatedCurves.entries().iterator().next());
+				  (byte[]) (peerSignatureAlgorithms.entries().iterator().next());
 		  algorithm = AlgorithmList.toSigAlgName(curveArr);
 		}
 		SignatureAndHashAlgorithm sigHashAlg =
 				SignatureAlgorithms
 						.forSigAlgName(algorithm);
 		keyExchange =
-				new HandshakeMessage.ECDHServerKeyExchange(dhKeyExchange,
+				new HandshakeMessage.ECDHServerKeyExchange(ecdhKeyAgreement,
 						serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes,
 						sslContext.getSecureRandom(), sigHashAlg, protocolVersion);
 	  } catch (GeneralSecurityException e) {
@@ -710,7 +710,7 @@ final class ServerHandshaker extends Handshaker {
 		X509TrustManager tm = sslContext.getX509TrustManager();
 		X509Certificate[] issuers = tm.getAcceptedIssuers();
 		Collection curves =
-				SignatureAndHashAlgorithm.fromList(negotiatedCurves);
+				SignatureAndHashAlgorithm.fromList(peerSignatureAlgorithms);
 		HandshakeMessage.CertificateRequest cr =
 				new HandshakeMessage.CertificateRequest(issuers, keyExchangeType, curves, protocolVersion);
 		if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -797,7 +797,7 @@ final class ServerHandshaker extends Handshaker {
 	// set to null if these calls fail
 	serverPrivateKey = null;
 	serverCertChain = null;
-	rsaKeyExchange = null;
+	dhKeyAgreement = null;
 	ephemeralPrivateKey = null;
 	ephemeralPublicKey = null;
 
@@ -842,8 +842,8 @@ final class ServerHandshaker extends Handshaker {
 		  }
 		}
 		if (negotiatedProtocol.value == 771) {
-		  if (negotiatedCurves == null) {
-			negotiatedCurves =
+		  if (peerSignatureAlgorithms == null) {
+			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
 							513
 					});
@@ -861,8 +861,8 @@ final class ServerHandshaker extends Handshaker {
 		}
 		initEphemeralDh(suite.exportable);
 		if (negotiatedProtocol.value == 771) {
-		  if (negotiatedCurves == null) {
-			negotiatedCurves =
+		  if (peerSignatureAlgorithms == null) {
+			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
 							514
 					});
@@ -883,8 +883,8 @@ final class ServerHandshaker extends Handshaker {
 		}
 		initRsaKeyExchange();
 		if (negotiatedProtocol.value == 771) {
-		  if (negotiatedCurves == null) {
-			negotiatedCurves =
+		  if (peerSignatureAlgorithms == null) {
+			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
 							515
 					});
@@ -902,8 +902,8 @@ final class ServerHandshaker extends Handshaker {
 
 		initRsaKeyExchange();
 		if (negotiatedProtocol.value == 771) {
-		  if (negotiatedCurves == null) {
-			negotiatedCurves =
+		  if (peerSignatureAlgorithms == null) {
+			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
 							513
 					});
@@ -922,8 +922,8 @@ final class ServerHandshaker extends Handshaker {
 		  return false;
 		}
 		if (negotiatedProtocol.value == 771) {
-		  if (negotiatedCurves == null) {
-			negotiatedCurves =
+		  if (peerSignatureAlgorithms == null) {
+			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
 							515
 					});
@@ -984,12 +984,12 @@ final class ServerHandshaker extends Handshaker {
 	  if (debug != null && Debug.isOn(strings[1])) {
 		debug.println(strings[63]);
 	  }
-	  if (negotiatedCurves != null) {
+	  if (peerSignatureAlgorithms != null) {
 		if (debug != null && Debug.isOn(strings[1])) {
 		  debug.println(strings[62]);
 		}
 
-		if (negotiatedCurves.supportsKeyType(keyType)) {
+		if (peerSignatureAlgorithms.supportsKeyType(keyType)) {
 		  if (debug != null && Debug.isOn(strings[1])) {
 			debug.println((new StringBuilder(strings[61])).append(keyType).toString());
 		  }
@@ -1010,7 +1010,7 @@ final class ServerHandshaker extends Handshaker {
   }
 
   private void initEphemeralDh(boolean export) {
-	rsaKeyExchange =
+	dhKeyAgreement =
 			new DHKeyAgreement( !(export), sslContext.getSecureRandom() );
   }
 
@@ -1034,7 +1034,7 @@ final class ServerHandshaker extends Handshaker {
 	}
 	String curveName = EllipticCurvesExtension.getCurveName(chosenCurveId);
 
-	dhKeyExchange =
+	ecdhKeyAgreement =
 			new ECDHKeyAgreement(curveName,
 					sslContext.getSecureRandom());
 	return true;
@@ -1042,7 +1042,7 @@ final class ServerHandshaker extends Handshaker {
 
   private void initRsaKeyExchange() {
 	// Key agreement with the certificate's static key.
-	dhKeyExchange =
+	ecdhKeyAgreement =
 			new ECDHKeyAgreement(serverPrivateKey, serverCertChain[0].getPublicKey());
   }
 
@@ -1102,7 +1102,7 @@ final class ServerHandshaker extends Handshaker {
 	  ckem.print(System.out);
 	}
 
-	return rsaKeyExchange
+	return dhKeyAgreement
 			.getAgreedSecret(ckem.getClientPublicKey(), false);
   }
 
@@ -1116,7 +1116,7 @@ final class ServerHandshaker extends Handshaker {
 	  ckem.print(System.out);
 	}
 
-	return dhKeyExchange.getAgreedSecret(ckem.getClientPublicKey());
+	return ecdhKeyAgreement.getAgreedSecret(ckem.getClientPublicKey());
   }
 
   /*
@@ -1150,7 +1150,7 @@ final class ServerHandshaker extends Handshaker {
 		ClientCertVerifier ccv =
 				new ClientCertVerifier(mesg, handshakeHash,
 						publicKey);
-		pendingTasks.put(strings[7], ccv);
+		pendingVerifiers.put(strings[7], ccv);
 		if (Debug.isOn(strings[8])) {
 		  Debug.println(
 				  Debug.out,
@@ -1171,7 +1171,7 @@ final class ServerHandshaker extends Handshaker {
 			  strings[11], e);
 	}
 
-	clientCertVerified = false;
+	needClientVerify = false;
   }
 
   private void handleFinished(HandshakeMessage.Finished mesg)
@@ -1185,7 +1185,7 @@ final class ServerHandshaker extends Handshaker {
 			  .getPeerPrincipal();
 	}
 
-	if (clientCertVerified) {
+	if (needClientVerify) {
 	  // this means got client cert but didn't verify
 	  conn.fatal((byte) 40,
 			  strings[92]);
@@ -1230,7 +1230,7 @@ final class ServerHandshaker extends Handshaker {
 	  // the keys are not computed yet
 	  if (delegateTasks) {
 		FinishedVerifier verifier = new FinishedVerifier(mesg);
-		pendingTasks.put(strings[16], verifier);
+		pendingVerifiers.put(strings[16], verifier);
 
 		// Advance handshake state.
 		engineState = 19;
@@ -1406,7 +1406,7 @@ final class ServerHandshaker extends Handshaker {
 		conn.fatalException((byte) 46, e);
 	  }
 	}
-	clientCertVerified = true;
+	needClientVerify = true;
 	session.setPeerCertificates(peerCerts);
   }
 
@@ -1512,11 +1512,11 @@ final class ServerHandshaker extends Handshaker {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
 				debug.println(strings[18]);
 			  }
-			  if (negotiatedCurves == null) {
+			  if (peerSignatureAlgorithms == null) {
 				throw new IOException(strings[19]);
 			  }
 			  byte[] curveArr =
-					  (byte[]) (negotiatedCurves.entries().iterator()
+					  (byte[]) (peerSignatureAlgorithms.entries().iterator()
 							  .next());
 			  algorithm = AlgorithmList.toSigAlgName(curveArr);
 			}
@@ -1526,7 +1526,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 
 			keyExchange =
-					new DHServerKeyExchangeV12(rsaKeyExchange,
+					new DHServerKeyExchangeV12(dhKeyAgreement,
 							serverPrivateKey,
 							clientRandom.randomBytes,
 							serverRandom.randomBytes,
@@ -1543,11 +1543,11 @@ final class ServerHandshaker extends Handshaker {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
 				debug.println(strings[18]);
 			  }
-			  if (negotiatedCurves == null) {
+			  if (peerSignatureAlgorithms == null) {
 				throw new IOException(strings[19]);
 			  }
 			  byte[] curveArr =
-					  (byte[]) (negotiatedCurves.entries().iterator()
+					  (byte[]) (peerSignatureAlgorithms.entries().iterator()
 							  .next());
 			  algorithm = AlgorithmList.toSigAlgName(curveArr);
 			}
@@ -1555,7 +1555,7 @@ final class ServerHandshaker extends Handshaker {
 					SignatureAlgorithms
 							.forSigAlgName(algorithm);
 			keyExchange =
-					new HandshakeMessage.DHServerKeyExchange(rsaKeyExchange,
+					new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement,
 							serverPrivateKey,
 							clientRandom.randomBytes,
 							serverRandom.randomBytes,
@@ -1567,17 +1567,17 @@ final class ServerHandshaker extends Handshaker {
 		}
 	  } else if (keyExchangeType == CipherSuite.KeyExchange.K_DH_ANON) {
 		keyExchange =
-				new HandshakeMessage.DHServerKeyExchange(rsaKeyExchange, protocolVersion);
+				new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement, protocolVersion);
 	  } else if ((keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON) || (keyExchangeType == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
 			  || (keyExchangeType == CipherSuite.KeyExchange.K_ECDHE_RSA)) {
 		try {
-		  if ((serverCertChain == null) && (negotiatedCurves == null)) {
+		  if ((serverCertChain == null) && (peerSignatureAlgorithms == null)) {
 			throw new IOException(strings[19]);
 		  }
 		  String algorithm = (serverCertChain != null) ? serverCertChain[0].getSigAlgName()
-				  : AlgorithmList.toSigAlgName((byte[]) negotiatedCurves.entries().iterator().next());
+				  : AlgorithmList.toSigAlgName((byte[]) peerSignatureAlgorithms.entries().iterator().next());
 		  keyExchange =
-				  new HandshakeMessage.ECDHServerKeyExchange(dhKeyExchange, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
+				  new HandshakeMessage.ECDHServerKeyExchange(ecdhKeyAgreement, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
 						  SignatureAlgorithms.forSigAlgName(algorithm), protocolVersion);
 		} catch (GeneralSecurityException e) {
 		  throwSSLException(strings[51], e);
@@ -1664,18 +1664,18 @@ final class ServerHandshaker extends Handshaker {
 	  if (getDelegatedTask() != null) {
 		return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 	  }
-	  Object verifyTask = pendingTasks.get(strings[7]);
+	  Object verifyTask = pendingVerifiers.get(strings[7]);
 	  if (verifyTask != null) {
 		boolean result = ((ClientCertVerifier) verifyTask).verify();
-		pendingTasks.remove(strings[7]);
+		pendingVerifiers.remove(strings[7]);
 		if (result == false) {
 		  conn.fatal((byte) 42, strings[9]);
 		}
 	  }
-	  Object finishedTask = pendingTasks.get(strings[16]);
+	  Object finishedTask = pendingVerifiers.get(strings[16]);
 	  if (finishedTask != null) {
 		boolean result = ((FinishedVerifier) finishedTask).verify();
-		pendingTasks.remove(strings[16]);
+		pendingVerifiers.remove(strings[16]);
 		if (result == false) {
 		  conn.fatal((byte) 40, strings[14]);
 		}
@@ -1733,11 +1733,11 @@ final class ServerHandshaker extends Handshaker {
 		  switch (handshakeState) {
 		  case 15:
 			// Check for a possible client cert verify task
-			Object task = pendingTasks.get(strings[7]);
+			Object task = pendingVerifiers.get(strings[7]);
 			if (task != null) {
 			  boolean result = ((ClientCertVerifier) task).verify();
 			  // Remove the task from the pending list
-			  pendingTasks.remove(strings[7]);
+			  pendingVerifiers.remove(strings[7]);
 			  if (result == false) {
 				conn.fatal((byte) 42,
 						strings[9]);
@@ -1770,11 +1770,11 @@ final class ServerHandshaker extends Handshaker {
 			state = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		  } else {
 			// Check if we are waiting for the Finished msg verification
-			Object task = pendingTasks.get(strings[16]);
+			Object task = pendingVerifiers.get(strings[16]);
 			if (task != null) {
 			  boolean result = ((FinishedVerifier) task).verify();
 			  // Remove the task from the pending list
-			  pendingTasks.remove(strings[16]);
+			  pendingVerifiers.remove(strings[16]);
 			  if (result == false) {
 				conn.fatal((byte) 40,
 						strings[14]);
@@ -2128,7 +2128,7 @@ final class ServerHandshaker extends Handshaker {
 	@Override
 	public void run() {
 	  if (status == 0) {
-		calculateKeys(masterKey, negotiatedVersion);
+		calculateKeys(masterKey, clientRequestedVersion);
 		status = 1;
 	  }
 	}
@@ -2178,7 +2178,7 @@ final class ServerHandshaker extends Handshaker {
 	@Override
 	public void run() {
 	  if (status == 0) {
-		calculateKeys(changeCipherKey, negotiatedVersion);
+		calculateKeys(changeCipherKey, clientRequestedVersion);
 		status = 1;
 	  }
 	}

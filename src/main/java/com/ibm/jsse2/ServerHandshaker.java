@@ -145,7 +145,7 @@ final class ServerHandshaker extends Handshaker {
 	  break;
 	case 15: // CertificateVerify
 	  Collection algorithms = SignatureAndHashAlgorithm.supportedAlgorithms();
-	  handleCertificate(new HandshakeMessage.CertificateVerify(input, algorithms, protocolVersion));
+	  handleCertificateVerify(new HandshakeMessage.CertificateVerify(input, algorithms, protocolVersion));
 	  break;
 	case 16: // ClientKeyExchange
 
@@ -165,8 +165,8 @@ final class ServerHandshaker extends Handshaker {
 	  case K_DHE_DSS:
 	  case K_DHE_RSA:
 	  case K_DH_ANON:
-		DHClientKeyExchange cke = new DHClientKeyExchange(input);
-		preMasterKey = decryptRsaKey(cke);
+		DHClientKeyExchange dhClientKeyExchange = new DHClientKeyExchange(input);
+		preMasterKey = getDhPreMasterSecret(dhClientKeyExchange);
 		if (delegateTasks) {
 		  ChangeCipherTask task =
 				  new ChangeCipherTask(preMasterKey,
@@ -182,8 +182,8 @@ final class ServerHandshaker extends Handshaker {
 	  case K_ECDHE_ECDSA:
 	  case K_ECDHE_RSA:
 	  case K_ECDH_ANON:
-		ECDHClientKeyExchange cke_ = new ECDHClientKeyExchange(input);
-		preMasterKey = decryptDhKey(cke_);
+		ECDHClientKeyExchange ecdhClientKeyExchange = new ECDHClientKeyExchange(input);
+		preMasterKey = getEcdhPreMasterSecret(ecdhClientKeyExchange);
 		if (delegateTasks) {
 		  SecretKeyTask task =
 				  new SecretKeyTask(preMasterKey,
@@ -227,7 +227,7 @@ final class ServerHandshaker extends Handshaker {
 	input.digestNow();
 
 	// send it back
-	HandshakeMessage.ServerHello m1 = new HandshakeMessage.ServerHello();
+	HandshakeMessage.ServerHello serverHello = new HandshakeMessage.ServerHello();
 
 	/* check version */
 	clientRequestedVersion = mesg.protocolVersion;
@@ -242,19 +242,19 @@ final class ServerHandshaker extends Handshaker {
 	  recordVersion = enabledProtocols.max;
 	}
 	setVersion(recordVersion);
-	m1.protocolVersion = protocolVersion;
+	serverHello.protocolVersion = protocolVersion;
 
 	clientRandom = mesg.clientRandom;
 	serverRandom =
 			new RandomCookie(sslContext.getSecureRandom());
-	m1.serverRandom = serverRandom;
+	serverHello.serverRandom = serverRandom;
 
-	boolean alternativeSessionsEnabled = false;
+	boolean secureRenegotiation = false;
 	if (!isRenegotiation) {
-	  alternativeSessionsEnabled = checkClientAuthorization(mesg);
-	  conn.setSecureRenegotiation(alternativeSessionsEnabled);
-	  if (alternativeSessionsEnabled == true) {
-		m1.extensions.add(RenegotiationInfoExtension.EMPTY);
+	  secureRenegotiation = checkSecureRenegotiation(mesg);
+	  conn.setSecureRenegotiation(secureRenegotiation);
+	  if (secureRenegotiation == true) {
+		serverHello.extensions.add(RenegotiationInfoExtension.EMPTY);
 	  } else if ((unsafeHelloMode != 0) && (unsafeHelloMode != 1)) {
 		if ((debug != null) && (Debug.isOn(strings[1]))) {
 		  System.out.println(strings[39]);
@@ -277,8 +277,8 @@ final class ServerHandshaker extends Handshaker {
 				  (byte) 40, strings[46]);
 		}
 	  }
-	  alternativeSessionsEnabled = conn.isSecureRenegotiation();
-	  if (alternativeSessionsEnabled == true) {
+	  secureRenegotiation = conn.isSecureRenegotiation();
+	  if (secureRenegotiation == true) {
 		// The signalling suite must not appear in a secure renegotiation.
 		if (mesg.getCipherSuites().contains(CipherSuite.C_SCSV)) {
 		  if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -288,7 +288,7 @@ final class ServerHandshaker extends Handshaker {
 				  (byte) 40, strings[49]);
 		}
 		checkRenegotiationHello((HandshakeMessage) mesg);
-		m1.extensions.add(new RenegotiationInfoExtension( conn.getClientVerifyData(), conn.getServerVerifyData()));
+		serverHello.extensions.add(new RenegotiationInfoExtension( conn.getClientVerifyData(), conn.getServerVerifyData()));
 	  } else if (renegotiationMode != 0)
 	  {
 		if ((mesg.cipherSuites.contains(CipherSuite.C_SCSV)) || (mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO) != null)) {
@@ -326,7 +326,7 @@ final class ServerHandshaker extends Handshaker {
 		 * Session not found in cache, so we can't resume it
 		 */
 		resumingSession = false;
-		if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+		if (isRenegotiation && (secureRenegotiation == false)) {
 		  if ((debug != null) && (Debug.isOn(strings[1]))) {
 			System.out.println(strings[37]);
 		  }
@@ -340,7 +340,7 @@ final class ServerHandshaker extends Handshaker {
 	   */
 	  SessionId mostRecentID = conn.getSessionId();
 	  if (!(mesg.sessionId.equals(mostRecentID))
-			  && (isRenegotiation && (alternativeSessionsEnabled == false))) {
+			  && (isRenegotiation && (secureRenegotiation == false))) {
 		sess = null;
 		resumingSession = false;
 		if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -355,7 +355,7 @@ final class ServerHandshaker extends Handshaker {
 		 */
 		if (resumingSession) {
 		  if (sess.getProtocolVersion() != protocolVersion) {
-			if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+			if (isRenegotiation && (secureRenegotiation == false)) {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
 				System.out.println(strings[44]);
 			  }
@@ -367,7 +367,7 @@ final class ServerHandshaker extends Handshaker {
 		  try {
 			sess.getPeerPrincipal();
 		  } catch (SSLPeerUnverifiedException e) {
-			if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+			if (isRenegotiation && (secureRenegotiation == false)) {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
 				System.out.println(strings[47]);
 			  }
@@ -378,7 +378,7 @@ final class ServerHandshaker extends Handshaker {
 		if (resumingSession) {
 		  CipherSuite suite = sess.getSuite();
 		  if (isNegotiable(suite) && (mesg.getCipherSuites().contains(suite))) {
-			if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+			if (isRenegotiation && (secureRenegotiation == false)) {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
 				System.out.println(strings[56]);
 			  }
@@ -386,7 +386,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 			setCipherSuite(suite);
 		  } else {
-			if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+			if (isRenegotiation && (secureRenegotiation == false)) {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
 				System.out.println(strings[50]);
 			  }
@@ -405,7 +405,7 @@ final class ServerHandshaker extends Handshaker {
 		   * The cached session can't be resumed; if it was a renegotiation
 		   * throw out of it
 		   */
-		  if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+		  if (isRenegotiation && (secureRenegotiation == false)) {
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
 			  System.out.println(strings[36]);
 			}
@@ -415,7 +415,7 @@ final class ServerHandshaker extends Handshaker {
 	  }
 	} else // sessionIdLength == 0
 	{
-	  if (isRenegotiation && (alternativeSessionsEnabled == false)) {
+	  if (isRenegotiation && (secureRenegotiation == false)) {
 		if ((debug != null) && (Debug.isOn(strings[1]))) {
 		  System.out.println(strings[41]);
 		}
@@ -432,15 +432,15 @@ final class ServerHandshaker extends Handshaker {
 	  // See if the client sent its list of supported algorithms.
 	  // Only do this for TLS 1.2
 	  if ((recordVersion.value == 771)) {
-		HelloExtension crv = mesg.extensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
-		if (crv != null) {
-		  if (!(crv instanceof SignatureAlgorithmsExtension)) {
+		HelloExtension extension = mesg.extensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
+		if (extension != null) {
+		  if (!(extension instanceof SignatureAlgorithmsExtension)) {
 			throw new IOException(strings[48]);
 		  }
 
-		  SignatureAlgorithmsExtension ellipticExt = (SignatureAlgorithmsExtension) crv;
+		  SignatureAlgorithmsExtension sigAlgsExtension = (SignatureAlgorithmsExtension) extension;
 		  this.peerSignatureAlgorithms =
-				  SignatureAndHashAlgorithm.toList(ellipticExt.getAlgorithms());
+				  SignatureAndHashAlgorithm.toList(sigAlgsExtension.getAlgorithms());
 
 		  // Remove all the entries we don't have the capability to use
 		  this.peerSignatureAlgorithms =
@@ -451,7 +451,7 @@ final class ServerHandshaker extends Handshaker {
 	  if (delegateTasks) {
 		// Cipher suite selection runs as a delegated task.
 		SessionTask sessionTask =
-				new SessionTask(mesg, m1, recordVersion);
+				new SessionTask(mesg, serverHello, recordVersion);
 		tasks.put(strings[23],
 				sessionTask);
 		engineState = 2;
@@ -462,21 +462,21 @@ final class ServerHandshaker extends Handshaker {
 	  }
 
 	  selectCipherSuite(mesg, recordVersion);
-	  Collection curves =
+	  Collection sigAlgs =
 			  SignatureAndHashAlgorithm.fromList(this.peerSignatureAlgorithms);
-	  session = new SSLSessionImpl(protocolVersion, cipherSuite, curves, sslContext.getSecureRandom(), conn.getPeerHost(), conn.getPeerPort());
+	  session = new SSLSessionImpl(protocolVersion, cipherSuite, sigAlgs, sslContext.getSecureRandom(), conn.getPeerHost(), conn.getPeerPort());
 	  session.setLocalPrivateKey(serverPrivateKey);
 	}
 
-	m1.cipherSuite = cipherSuite;
-	m1.sessionId = session.getId();
-	m1.compressionMethod = session.getCompression();
+	serverHello.cipherSuite = cipherSuite;
+	serverHello.sessionId = session.getId();
+	serverHello.compressionMethod = session.getCompression();
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
-	  m1.print(System.out);
+	  serverHello.print(System.out);
 	  System.out.println((new StringBuilder(strings[27])).append(session.getSuite()).toString());
 	}
 
-	m1.write(output);
+	serverHello.write(output);
 
 	if (resumingSession) {
 	  if (delegateTasks) {
@@ -516,7 +516,7 @@ final class ServerHandshaker extends Handshaker {
 	  certificateMessage.write(output);
 	}
 
-	HandshakeMessage.ServerKeyExchange keyExchange = null;
+	HandshakeMessage.ServerKeyExchange serverKeyExchange = null;
 
 	switch (keyExchangeType) {
 	case K_RSA:
@@ -524,7 +524,7 @@ final class ServerHandshaker extends Handshaker {
 		break;
 	  }
 	  try {
-		keyExchange =
+		serverKeyExchange =
 				new HandshakeMessage.RSAServerKeyExchange(ephemeralPublicKey,
 						serverPrivateKey, clientRandom, serverRandom, sslContext.getSecureRandom());
 		serverPrivateKey = ephemeralPrivateKey;
@@ -540,7 +540,7 @@ final class ServerHandshaker extends Handshaker {
 		break;
 	  }
 	  try {
-		keyExchange =
+		serverKeyExchange =
 				new HandshakeMessage.RSAServerKeyExchange(ephemeralPublicKey,
 						serverPrivateKey, clientRandom, serverRandom, sslContext.getSecureRandom());
 		serverPrivateKey = ephemeralPrivateKey;
@@ -565,10 +565,10 @@ final class ServerHandshaker extends Handshaker {
 			if (peerSignatureAlgorithms == null) {
 			  throw new IOException(strings[19]);
 			}
-			byte[] curveArr =
+			byte[] sigAlgEntry =
 					(byte[]) (peerSignatureAlgorithms.entries().iterator()
 							.next());
-			algorithm = AlgorithmList.toSigAlgName(curveArr);
+			algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		  }
 
 		  if ((debug != null)
@@ -576,7 +576,7 @@ final class ServerHandshaker extends Handshaker {
 			debug.println((new StringBuilder(strings[20])).append(algorithm).toString());
 		  }
 
-		  keyExchange =
+		  serverKeyExchange =
 				  new DHServerKeyExchangeV12(dhKeyAgreement,
 						  serverPrivateKey,
 						  clientRandom.randomBytes,
@@ -597,15 +597,15 @@ final class ServerHandshaker extends Handshaker {
 			if (peerSignatureAlgorithms == null) {
 			  throw new IOException(strings[19]);
 			}
-			byte[] curveArr =
+			byte[] sigAlgEntry =
 					(byte[]) (peerSignatureAlgorithms.entries().iterator()
 							.next());
-			algorithm = AlgorithmList.toSigAlgName(curveArr);
+			algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		  }
 		  SignatureAndHashAlgorithm sigHashAlg =
 				  SignatureAlgorithms
 						  .forSigAlgName(algorithm);
-		  keyExchange =
+		  serverKeyExchange =
 				  new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement,
 						  serverPrivateKey,
 						  clientRandom.randomBytes,
@@ -618,7 +618,7 @@ final class ServerHandshaker extends Handshaker {
 	  }
 	  break;
 	case K_DH_ANON:
-	  keyExchange =
+	  serverKeyExchange =
 			  new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement, protocolVersion);
 	  break;
 	case K_ECDH_ECDSA:
@@ -641,10 +641,10 @@ final class ServerHandshaker extends Handshaker {
 			if (peerSignatureAlgorithms == null) {
 			  throw new IOException(strings[19]);
 			}
-			byte[] curveArr =
+			byte[] sigAlgEntry =
 					(byte[]) (peerSignatureAlgorithms.entries().iterator()
 							.next());
-			algorithm = AlgorithmList.toSigAlgName(curveArr);
+			algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		  }
 
 		  if ((debug != null)
@@ -652,7 +652,7 @@ final class ServerHandshaker extends Handshaker {
 			debug.println((new StringBuilder(strings[20])).append(algorithm).toString());
 		  }
 
-		  keyExchange =
+		  serverKeyExchange =
 				  new ECDHServerKeyExchangeV12(ecdhKeyAgreement,
 						  serverPrivateKey,
 						  clientRandom.randomBytes,
@@ -679,14 +679,14 @@ final class ServerHandshaker extends Handshaker {
 		  if (peerSignatureAlgorithms == null) {
 			throw new IOException(strings[19]);
 		  }
-		  byte[] curveArr =
+		  byte[] sigAlgEntry =
 				  (byte[]) (peerSignatureAlgorithms.entries().iterator().next());
-		  algorithm = AlgorithmList.toSigAlgName(curveArr);
+		  algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		}
 		SignatureAndHashAlgorithm sigHashAlg =
 				SignatureAlgorithms
 						.forSigAlgName(algorithm);
-		keyExchange =
+		serverKeyExchange =
 				new HandshakeMessage.ECDHServerKeyExchange(ecdhKeyAgreement,
 						serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes,
 						sslContext.getSecureRandom(), sigHashAlg, protocolVersion);
@@ -698,21 +698,21 @@ final class ServerHandshaker extends Handshaker {
 	  throw new RuntimeException((new StringBuilder(strings[24])).append(keyExchangeType).toString());
 	}
 
-	if (keyExchange != null) {
+	if (serverKeyExchange != null) {
 	  if ((debug != null) && (Debug.isOn(strings[1]))) {
-		keyExchange.print(System.out);
+		serverKeyExchange.print(System.out);
 	  }
-	  keyExchange.write(output);
+	  serverKeyExchange.write(output);
 	}
 
 	if (clientAuthMode != 0) {
 	  if ((keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON) && (keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON)) {
 		X509TrustManager tm = sslContext.getX509TrustManager();
 		X509Certificate[] issuers = tm.getAcceptedIssuers();
-		Collection curves =
+		Collection sigAlgs =
 				SignatureAndHashAlgorithm.fromList(peerSignatureAlgorithms);
 		HandshakeMessage.CertificateRequest cr =
-				new HandshakeMessage.CertificateRequest(issuers, keyExchangeType, curves, protocolVersion);
+				new HandshakeMessage.CertificateRequest(issuers, keyExchangeType, sigAlgs, protocolVersion);
 		if ((debug != null) && (Debug.isOn(strings[1]))) {
 		  cr.print(System.out);
 		}
@@ -720,11 +720,11 @@ final class ServerHandshaker extends Handshaker {
 	  }
 	}
 
-	HandshakeMessage.ServerHelloDone hello = new HandshakeMessage.ServerHelloDone();
+	HandshakeMessage.ServerHelloDone helloDone = new HandshakeMessage.ServerHelloDone();
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
-	  hello.print(System.out);
+	  helloDone.print(System.out);
 	}
-	hello.write(output);
+	helloDone.write(output);
 
 	output.flush();
   }
@@ -736,9 +736,9 @@ final class ServerHandshaker extends Handshaker {
 	 * Choose cipher suite from among those supported by client. The first
 	 * pass generates key pairs, the second one only tries RSA and DH_anon.
 	 */
-	boolean retValSuccess = false;
-	int retryOp = 0;
-	while (retryOp <= 1) // Two pass over the cipherSuite list
+	boolean suiteFound = false;
+	int pass = 0;
+	while (pass <= 1) // Two pass over the cipherSuite list
 	{
 	  Iterator suiteIterator =
 			  mesg.cipherSuites.iterator();
@@ -754,20 +754,20 @@ final class ServerHandshaker extends Handshaker {
 			continue;
 		  }
 		}
-		if (tryCipherSuite(suite, retryOp == 0, recordVersion)) {
-		  retValSuccess = true;
+		if (tryCipherSuite(suite, pass == 0, recordVersion)) {
+		  suiteFound = true;
 		  break;
 		}
 	  }
-	  if (retValSuccess == false) {
-		retryOp++;
+	  if (suiteFound == false) {
+		pass++;
 	  } else {
 		break;
 	  }
 
 	}
 
-	if (retValSuccess == false) // no cipher suite matched !
+	if (suiteFound == false) // no cipher suite matched !
 	{
 	  conn.fatal((byte) 40,
 			  strings[72]);
@@ -810,7 +810,7 @@ final class ServerHandshaker extends Handshaker {
 	  case K_RSA_EXPORT:
 	  case K_DHE_RSA:
 	  case K_ECDHE_RSA:
-		if (checkCipherSuite(negotiatedProtocol, (byte) 1) == false) {
+		if (checkSignatureKeyType(negotiatedProtocol, (byte) 1) == false) {
 		  return false;
 		}
 
@@ -851,7 +851,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		break;
 	  case K_DHE_DSS:
-		if (checkCipherSuite(negotiatedProtocol,
+		if (checkSignatureKeyType(negotiatedProtocol,
 				(byte) 2) == false) {
 		  return false;
 		}
@@ -874,14 +874,14 @@ final class ServerHandshaker extends Handshaker {
 		initEphemeralDh(export);
 		break;
 	  case K_ECDH_ECDSA:
-		if (checkCipherSuite(negotiatedProtocol, (byte) 3) == false) {
+		if (checkSignatureKeyType(negotiatedProtocol, (byte) 3) == false) {
 		  return false;
 		}
 
 		if (chooseServerCertificate(strings[70]) == false) {
 		  return false;
 		}
-		initRsaKeyExchange();
+		initStaticEcdhKey();
 		if (negotiatedProtocol.value == 771) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
@@ -892,7 +892,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		break;
 	  case K_ECDH_RSA:
-		if (checkCipherSuite(negotiatedProtocol, (byte) 1) == false) {
+		if (checkSignatureKeyType(negotiatedProtocol, (byte) 1) == false) {
 		  return false;
 		}
 		if (chooseServerCertificate(strings[68])
@@ -900,7 +900,7 @@ final class ServerHandshaker extends Handshaker {
 		  return false;
 		}
 
-		initRsaKeyExchange();
+		initStaticEcdhKey();
 		if (negotiatedProtocol.value == 771) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
@@ -911,7 +911,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		break;
 	  case K_ECDHE_ECDSA:
-		if (checkCipherSuite(negotiatedProtocol,
+		if (checkSignatureKeyType(negotiatedProtocol,
 				(byte) 3) == false) {
 		  return false;
 		}
@@ -977,7 +977,7 @@ final class ServerHandshaker extends Handshaker {
 	return true;
   }
 
-  private boolean checkCipherSuite(ProtocolVersion negotiatedProtocol,
+  private boolean checkSignatureKeyType(ProtocolVersion negotiatedProtocol,
 		  byte keyType) {
 	// Only do this for TLS 1.2
 	if (negotiatedProtocol.value == 771) {
@@ -1040,7 +1040,7 @@ final class ServerHandshaker extends Handshaker {
 	return true;
   }
 
-  private void initRsaKeyExchange() {
+  private void initStaticEcdhKey() {
 	// Key agreement with the certificate's static key.
 	ecdhKeyAgreement =
 			new ECDHKeyAgreement(serverPrivateKey, serverCertChain[0].getPublicKey());
@@ -1076,13 +1076,13 @@ final class ServerHandshaker extends Handshaker {
 	  }
 	  ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
 	  ECParameterSpec ecParams = ecPublicKey.getParams();
-	  int curveNistType = EllipticCurvesExtension.getCurveIndex(ecParams);
-	  if (EllipticCurvesExtension.isSupported(curveNistType) == false) {
+	  int curveId = EllipticCurvesExtension.getCurveIndex(ecParams);
+	  if (EllipticCurvesExtension.isSupported(curveId) == false) {
 		// The curve is unsupported
 		return false;
 	  }
 	  // The certificate's curve must be one the client advertised
-	  if (ecCurveInfo != null && ecCurveInfo.contains(curveNistType) == false) {
+	  if (ecCurveInfo != null && ecCurveInfo.contains(curveId) == false) {
 		return false;
 	  }
 	}
@@ -1095,7 +1095,7 @@ final class ServerHandshaker extends Handshaker {
   /*
    * Returns the pre-master secret from the client's key exchange.
    */
-  private SecretKey decryptRsaKey(
+  private SecretKey getDhPreMasterSecret(
 		  DHClientKeyExchange ckem)
 			  throws IOException {
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -1109,7 +1109,7 @@ final class ServerHandshaker extends Handshaker {
   /*
    * Returns the pre-master secret from the client's key exchange.
    */
-  private SecretKey decryptDhKey(
+  private SecretKey getEcdhPreMasterSecret(
 		  ECDHClientKeyExchange ckem)
 			  throws IOException {
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -1122,7 +1122,7 @@ final class ServerHandshaker extends Handshaker {
   /*
    * Verify the signature of a certificate verify message.
    */
-  private void handleCertificate(HandshakeMessage.CertificateVerify mesg)
+  private void handleCertificateVerify(HandshakeMessage.CertificateVerify mesg)
 	  throws IOException {
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
 	  mesg.print(System.out);
@@ -1422,14 +1422,14 @@ final class ServerHandshaker extends Handshaker {
 		return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 	  }
 	  // Get the ServerHello out of the task
-	  HandshakeMessage.ServerHello m1 =
+	  HandshakeMessage.ServerHello serverHello =
 			  ((SessionTask) tasks
-					  .get(strings[23])).getSessionMessage();
-	  m1.cipherSuite = cipherSuite;
-	  m1.sessionId = session.getId();
-	  m1.compressionMethod = session.getCompression();
+					  .get(strings[23])).getServerHello();
+	  serverHello.cipherSuite = cipherSuite;
+	  serverHello.sessionId = session.getId();
+	  serverHello.compressionMethod = session.getCompression();
 	  if (Debug.isOn(strings[8])) {
-		m1.print(System.out);
+		serverHello.print(System.out);
 		Debug
 				.println(
 						Debug.out,
@@ -1437,7 +1437,7 @@ final class ServerHandshaker extends Handshaker {
 						.append(session.getSuite()).toString());
 	  }
 
-	  m1.write(output);
+	  serverHello.write(output);
 	  engineState = 11;
 	  // INTENTIONAL FALLTHROUGH
 
@@ -1463,12 +1463,12 @@ final class ServerHandshaker extends Handshaker {
 		}
 	  }
 
-	  HandshakeMessage.ServerKeyExchange keyExchange = null;
+	  HandshakeMessage.ServerKeyExchange serverKeyExchange = null;
 
 	  if (keyExchangeType == CipherSuite.KeyExchange.K_RSA) {
 		if (usingEphemeralRsa == true) {
 		  try {
-			keyExchange =
+			serverKeyExchange =
 					new HandshakeMessage.RSAServerKeyExchange(ephemeralPublicKey,
 							serverPrivateKey,
 							clientRandom,
@@ -1484,10 +1484,10 @@ final class ServerHandshaker extends Handshaker {
 				serverCertChain[0].getPublicKey();
 		if (usingEphemeralRsa == false
 				&& ((RSAPublicKey) publicKey).getModulus().bitLength() <= 512) {
-		  keyExchange = null;
+		  serverKeyExchange = null;
 		} else {
 		  try {
-			keyExchange =
+			serverKeyExchange =
 					new HandshakeMessage.RSAServerKeyExchange(ephemeralPublicKey,
 							serverPrivateKey,
 							clientRandom,
@@ -1515,17 +1515,17 @@ final class ServerHandshaker extends Handshaker {
 			  if (peerSignatureAlgorithms == null) {
 				throw new IOException(strings[19]);
 			  }
-			  byte[] curveArr =
+			  byte[] sigAlgEntry =
 					  (byte[]) (peerSignatureAlgorithms.entries().iterator()
 							  .next());
-			  algorithm = AlgorithmList.toSigAlgName(curveArr);
+			  algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 			}
 
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
 			  debug.println((new StringBuilder(strings[20])).append(algorithm).toString());
 			}
 
-			keyExchange =
+			serverKeyExchange =
 					new DHServerKeyExchangeV12(dhKeyAgreement,
 							serverPrivateKey,
 							clientRandom.randomBytes,
@@ -1546,15 +1546,15 @@ final class ServerHandshaker extends Handshaker {
 			  if (peerSignatureAlgorithms == null) {
 				throw new IOException(strings[19]);
 			  }
-			  byte[] curveArr =
+			  byte[] sigAlgEntry =
 					  (byte[]) (peerSignatureAlgorithms.entries().iterator()
 							  .next());
-			  algorithm = AlgorithmList.toSigAlgName(curveArr);
+			  algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 			}
 			SignatureAndHashAlgorithm sigHashAlg =
 					SignatureAlgorithms
 							.forSigAlgName(algorithm);
-			keyExchange =
+			serverKeyExchange =
 					new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement,
 							serverPrivateKey,
 							clientRandom.randomBytes,
@@ -1566,7 +1566,7 @@ final class ServerHandshaker extends Handshaker {
 		  throwSSLException(strings[22], e);
 		}
 	  } else if (keyExchangeType == CipherSuite.KeyExchange.K_DH_ANON) {
-		keyExchange =
+		serverKeyExchange =
 				new HandshakeMessage.DHServerKeyExchange(dhKeyAgreement, protocolVersion);
 	  } else if ((keyExchangeType == CipherSuite.KeyExchange.K_ECDH_ANON) || (keyExchangeType == CipherSuite.KeyExchange.K_ECDHE_ECDSA)
 			  || (keyExchangeType == CipherSuite.KeyExchange.K_ECDHE_RSA)) {
@@ -1576,7 +1576,7 @@ final class ServerHandshaker extends Handshaker {
 		  }
 		  String algorithm = (serverCertChain != null) ? serverCertChain[0].getSigAlgName()
 				  : AlgorithmList.toSigAlgName((byte[]) peerSignatureAlgorithms.entries().iterator().next());
-		  keyExchange =
+		  serverKeyExchange =
 				  new HandshakeMessage.ECDHServerKeyExchange(ecdhKeyAgreement, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
 						  SignatureAlgorithms.forSigAlgName(algorithm), protocolVersion);
 		} catch (GeneralSecurityException e) {
@@ -1588,12 +1588,12 @@ final class ServerHandshaker extends Handshaker {
 	  } else
 		throw new RuntimeException((new StringBuilder(strings[24])).append(keyExchangeType).toString());
 
-	  if (keyExchange != null) {
+	  if (serverKeyExchange != null) {
 		if (Debug.isOn(strings[8])) {
 		  Debug.print(Debug.out, "");
-		  keyExchange.print(System.out);
+		  serverKeyExchange.print(System.out);
 		}
-		keyExchange.write(output);
+		serverKeyExchange.write(output);
 	  }
 	  engineState = 12;
 	  // INTENTIONAL FALLTHROUGH
@@ -1609,12 +1609,12 @@ final class ServerHandshaker extends Handshaker {
 		  return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		}
 
-		Collection curves =
+		Collection sigAlgs =
 				SignatureAndHashAlgorithm.supportedAlgorithms();
 		HandshakeMessage.CertificateRequest cr =
 				new HandshakeMessage.CertificateRequest(((AcceptedIssuersTask) task)
-						.getAcceptedIssuers2(),
-						keyExchangeType, curves, protocolVersion);
+						.getAcceptedIssuers(),
+						keyExchangeType, sigAlgs, protocolVersion);
 		if (Debug.isOn(strings[8])) {
 		  Debug.print(Debug.out, "");
 		  cr.print(System.out);
@@ -1622,12 +1622,12 @@ final class ServerHandshaker extends Handshaker {
 		cr.write(output);
 	  }
 
-	  HandshakeMessage.ServerHelloDone hello = new HandshakeMessage.ServerHelloDone();
+	  HandshakeMessage.ServerHelloDone helloDone = new HandshakeMessage.ServerHelloDone();
 	  if (Debug.isOn(strings[8])) {
 		Debug.print(Debug.out, "");
-		hello.print(System.out);
+		helloDone.print(System.out);
 	  }
-	  hello.write(output);
+	  helloDone.write(output);
 
 	  output.flush();
 	  engineState = 14;
@@ -1850,21 +1850,21 @@ final class ServerHandshaker extends Handshaker {
 	}
   }
 
-  private boolean checkClientAuthorization(final HandshakeMessage.ClientHello mesg)
+  private boolean checkSecureRenegotiation(final HandshakeMessage.ClientHello mesg)
 	  throws IOException {
 	// Is the signalling cipher suite present?
-	boolean fakeCipherFound = false;
+	boolean secureRenegotiation = false;
 	if (mesg.cipherSuites.contains(CipherSuite.C_SCSV)) {
-	  fakeCipherFound = true;
+	  secureRenegotiation = true;
 	}
 
-	RenegotiationInfoExtension serverExt =
+	RenegotiationInfoExtension renegotiationInfo =
 			(RenegotiationInfoExtension) mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO);
-	if (serverExt == null) {
-	  return fakeCipherFound; // not present
+	if (renegotiationInfo == null) {
+	  return secureRenegotiation; // not present
 	}
-	if (serverExt.dataLength == 0) {
-	  fakeCipherFound = true;
+	if (renegotiationInfo.dataLength == 0) {
+	  secureRenegotiation = true;
 	} else {
 	  if ((debug != null) && (Debug.isOn(strings[1]))) {
 		System.out.println(strings[0]);
@@ -1873,7 +1873,7 @@ final class ServerHandshaker extends Handshaker {
 			  (byte) 40,
 			  strings[0]);
 	}
-	return fakeCipherFound;
+	return secureRenegotiation;
   }
 
   class ClientCertVerifier {
@@ -2226,7 +2226,7 @@ final class ServerHandshaker extends Handshaker {
 	  }
 	}
 
-	public X509Certificate[] getAcceptedIssuers2() {
+	public X509Certificate[] getAcceptedIssuers() {
 	  return acceptedIssuers;
 	}
 
@@ -2310,7 +2310,7 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	// Accessor to serverHello
-	public HandshakeMessage.ServerHello getSessionMessage() {
+	public HandshakeMessage.ServerHello getServerHello() {
 	  return serverHello;
 	}
   }

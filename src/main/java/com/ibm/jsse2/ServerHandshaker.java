@@ -144,8 +144,7 @@ final class ServerHandshaker extends Handshaker {
 	  handleClientCertificate(new HandshakeMessage.CertificateMsg(input));
 	  break;
 	case 15: // CertificateVerify
-	  Collection algorithms = SignatureAndHashAlgorithm.supportedAlgorithms();
-	  handleCertificateVerify(new HandshakeMessage.CertificateVerify(input, algorithms, protocolVersion));
+	  handleCertificateVerify(new HandshakeMessage.CertificateVerify(input, SignatureAndHashAlgorithm.supportedAlgorithms(), protocolVersion));
 	  break;
 	case 16: // ClientKeyExchange
 
@@ -287,7 +286,7 @@ final class ServerHandshaker extends Handshaker {
 		  conn.fatal(
 				  (byte) 40, strings[49]);
 		}
-		checkRenegotiationHello((HandshakeMessage) mesg);
+		checkRenegotiationHello(mesg);
 		serverHello.extensions.add(new RenegotiationInfoExtension( conn.getClientVerifyData(), conn.getServerVerifyData()));
 	  } else if (renegotiationMode != 0)
 	  {
@@ -431,7 +430,7 @@ final class ServerHandshaker extends Handshaker {
 
 	  // See if the client sent its list of supported algorithms.
 	  // Only do this for TLS 1.2
-	  if ((recordVersion.value == 771)) {
+	  if (recordVersion.value == ProtocolVersion.TLS12.value) {
 		HelloExtension extension = mesg.extensions.get(ExtensionType.SIGNATURE_ALGORITHMS);
 		if (extension != null) {
 		  if (!(extension instanceof SignatureAlgorithmsExtension)) {
@@ -551,7 +550,7 @@ final class ServerHandshaker extends Handshaker {
 	case K_DHE_DSS:
 	case K_DHE_RSA:
 	  try {
-		if (protocolVersion.value == 771) {
+		if (protocolVersion.value == ProtocolVersion.TLS12.value) {
 		  String algorithm = null;
 		  if (serverCertChain != null) {
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -566,8 +565,8 @@ final class ServerHandshaker extends Handshaker {
 			  throw new IOException(strings[19]);
 			}
 			byte[] sigAlgEntry =
-					(byte[]) (peerSignatureAlgorithms.entries().iterator()
-							.next());
+					peerSignatureAlgorithms.entries().iterator()
+							.next();
 			algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		  }
 
@@ -598,8 +597,8 @@ final class ServerHandshaker extends Handshaker {
 			  throw new IOException(strings[19]);
 			}
 			byte[] sigAlgEntry =
-					(byte[]) (peerSignatureAlgorithms.entries().iterator()
-							.next());
+					peerSignatureAlgorithms.entries().iterator()
+							.next();
 			algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		  }
 		  SignatureAndHashAlgorithm sigHashAlg =
@@ -626,7 +625,7 @@ final class ServerHandshaker extends Handshaker {
 	  break;
 	case K_ECDHE_ECDSA:
 	case K_ECDHE_RSA:
-	  if (protocolVersion.value == 771) {
+	  if (protocolVersion.value == ProtocolVersion.TLS12.value) {
 		try {
 		  String algorithm = null;
 		  if (serverCertChain != null) {
@@ -642,8 +641,8 @@ final class ServerHandshaker extends Handshaker {
 			  throw new IOException(strings[19]);
 			}
 			byte[] sigAlgEntry =
-					(byte[]) (peerSignatureAlgorithms.entries().iterator()
-							.next());
+					peerSignatureAlgorithms.entries().iterator()
+							.next();
 			algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		  }
 
@@ -680,7 +679,7 @@ final class ServerHandshaker extends Handshaker {
 			throw new IOException(strings[19]);
 		  }
 		  byte[] sigAlgEntry =
-				  (byte[]) (peerSignatureAlgorithms.entries().iterator().next());
+				  peerSignatureAlgorithms.entries().iterator().next();
 		  algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 		}
 		SignatureAndHashAlgorithm sigHashAlg =
@@ -834,14 +833,13 @@ final class ServerHandshaker extends Handshaker {
 		  }
 		} else if (keyExchange == CipherSuite.KeyExchange.K_DHE_RSA) {
 		  // Generate Ephemeral key.
-		  boolean export = suite.exportable;
-		  initEphemeralDh(export); // this method can not fail
+		  initEphemeralDh(suite.exportable); // this method can not fail
 		} else if (keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA) {
 		  if (initEcdheKey() == false) {
 			return false;
 		  }
 		}
-		if (negotiatedProtocol.value == 771) {
+		if (negotiatedProtocol.value == ProtocolVersion.TLS12.value) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
@@ -860,7 +858,7 @@ final class ServerHandshaker extends Handshaker {
 		  return false;
 		}
 		initEphemeralDh(suite.exportable);
-		if (negotiatedProtocol.value == 771) {
+		if (negotiatedProtocol.value == ProtocolVersion.TLS12.value) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
@@ -870,8 +868,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		break;
 	  case K_DH_ANON:
-		boolean export = suite.exportable;
-		initEphemeralDh(export);
+		initEphemeralDh(suite.exportable);
 		break;
 	  case K_ECDH_ECDSA:
 		if (checkSignatureKeyType(negotiatedProtocol, (byte) 3) == false) {
@@ -882,7 +879,7 @@ final class ServerHandshaker extends Handshaker {
 		  return false;
 		}
 		initStaticEcdhKey();
-		if (negotiatedProtocol.value == 771) {
+		if (negotiatedProtocol.value == ProtocolVersion.TLS12.value) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
@@ -901,7 +898,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 
 		initStaticEcdhKey();
-		if (negotiatedProtocol.value == 771) {
+		if (negotiatedProtocol.value == ProtocolVersion.TLS12.value) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
@@ -921,7 +918,7 @@ final class ServerHandshaker extends Handshaker {
 		if (initEcdheKey() == false) {
 		  return false;
 		}
-		if (negotiatedProtocol.value == 771) {
+		if (negotiatedProtocol.value == ProtocolVersion.TLS12.value) {
 		  if (peerSignatureAlgorithms == null) {
 			peerSignatureAlgorithms =
 					new AlgorithmList(new int[] {
@@ -980,7 +977,7 @@ final class ServerHandshaker extends Handshaker {
   private boolean checkSignatureKeyType(ProtocolVersion negotiatedProtocol,
 		  byte keyType) {
 	// Only do this for TLS 1.2
-	if (negotiatedProtocol.value == 771) {
+	if (negotiatedProtocol.value == ProtocolVersion.TLS12.value) {
 	  if (debug != null && Debug.isOn(strings[1])) {
 		debug.println(strings[63]);
 	  }
@@ -1501,7 +1498,7 @@ final class ServerHandshaker extends Handshaker {
 	  } else if ((keyExchangeType == CipherSuite.KeyExchange.K_DHE_DSS)
 			  || (keyExchangeType == CipherSuite.KeyExchange.K_DHE_RSA)) {
 		try {
-		  if (protocolVersion.value == 771) {
+		  if (protocolVersion.value == ProtocolVersion.TLS12.value) {
 			String algorithm = null;
 			if (serverCertChain != null) {
 			  if ((debug != null) && (Debug.isOn(strings[1]))) {
@@ -1516,8 +1513,8 @@ final class ServerHandshaker extends Handshaker {
 				throw new IOException(strings[19]);
 			  }
 			  byte[] sigAlgEntry =
-					  (byte[]) (peerSignatureAlgorithms.entries().iterator()
-							  .next());
+					  peerSignatureAlgorithms.entries().iterator()
+							  .next();
 			  algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 			}
 
@@ -1547,8 +1544,8 @@ final class ServerHandshaker extends Handshaker {
 				throw new IOException(strings[19]);
 			  }
 			  byte[] sigAlgEntry =
-					  (byte[]) (peerSignatureAlgorithms.entries().iterator()
-							  .next());
+					  peerSignatureAlgorithms.entries().iterator()
+							  .next();
 			  algorithm = AlgorithmList.toSigAlgName(sigAlgEntry);
 			}
 			SignatureAndHashAlgorithm sigHashAlg =
@@ -1575,7 +1572,7 @@ final class ServerHandshaker extends Handshaker {
 			throw new IOException(strings[19]);
 		  }
 		  String algorithm = (serverCertChain != null) ? serverCertChain[0].getSigAlgName()
-				  : AlgorithmList.toSigAlgName((byte[]) peerSignatureAlgorithms.entries().iterator().next());
+				  : AlgorithmList.toSigAlgName(peerSignatureAlgorithms.entries().iterator().next());
 		  serverKeyExchange =
 				  new HandshakeMessage.ECDHServerKeyExchange(ecdhKeyAgreement, serverPrivateKey, clientRandom.randomBytes, serverRandom.randomBytes, sslContext.getSecureRandom(),
 						  SignatureAlgorithms.forSigAlgName(algorithm), protocolVersion);
@@ -1603,7 +1600,7 @@ final class ServerHandshaker extends Handshaker {
 			  && keyExchangeType != CipherSuite.KeyExchange.K_DH_ANON && keyExchangeType != CipherSuite.KeyExchange.K_ECDH_ANON) {
 		// Check if we finished the AcceptedIssuers task
 		DelegatedTask task =
-				(DelegatedTask) tasks
+				tasks
 						.get(strings[30]);
 		if (task.getStatus() != 1) {
 		  return ProtoSSLEngineResult.Status.HS_NEED_TASK;
@@ -1649,7 +1646,7 @@ final class ServerHandshaker extends Handshaker {
 	  // INTENTIONAL FALLTHROUGH
 
 	case 18: // waiting for the key computation before sending finished
-	  if (((DelegatedTask) tasks.get(strings[29])).getStatus() == 0) {
+	  if (tasks.get(strings[29]).getStatus() == 0) {
 		return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 	  }
 	  sendFinished(false);
@@ -1982,11 +1979,8 @@ final class ServerHandshaker extends Handshaker {
 	  conn
 			  .setClientVerifyData(finishedMsg.getVerifyData());
 
-	  boolean result =
-			  finishedMsg.isValid(handshakeHash, 1,
+	  return finishedMsg.isValid(handshakeHash, 1,
 					  session.getMasterSecret());
-
-	  return result;
 	}
 
   }

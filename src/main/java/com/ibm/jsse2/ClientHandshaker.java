@@ -38,14 +38,14 @@ final class ClientHandshaker extends Handshaker {
 	SignatureAlgorithmList             signatureAlgorithms = null;
 	X509Certificate                    clientCertificate   = null;
 	private boolean                             serverKeyExchangeSeen;
-	private boolean                             useFixedKeys;
+	private boolean                             renegotiating;
 	private ExtensionList                       extensions;
 
 	private static final String[]               strings;
 
-	ClientHandshaker(ConnectionConfig config, CipherSuiteSet cipherSuites, HandshakeParams params, boolean useFixedKeys) {
+	ClientHandshaker(ConnectionConfig config, CipherSuiteSet cipherSuites, HandshakeParams params, boolean renegotiating) {
 		super(config, cipherSuites, params, true, true);
-		this.useFixedKeys = useFixedKeys;
+		this.renegotiating = renegotiating;
 	}
 
 	@Override
@@ -55,8 +55,7 @@ final class ClientHandshaker extends Handshaker {
 		}
 		switch (type) {
 		case 0: {
-			HandshakeMessage.HelloRequestMessage mesg = new HandshakeMessage.HelloRequestMessage(input);
-			handleHelloRequest(mesg);
+			handleHelloRequest(new HandshakeMessage.HelloRequestMessage(input));
 			break;
 		}
 		case 2: {
@@ -77,14 +76,14 @@ final class ClientHandshaker extends Handshaker {
 				if (certs.length == 0) {
 					context.fatal((byte) 42, strings[76]);
 				}
-				if (version.number == 771) {
+				if (version.number == ProtocolVersion.TLS12.number) {
 					// the certificate signatures must match the offered signature algorithms
 					if (!checkSigAlgs(certs))
 						context.fatal((byte) 42, strings[82]);
 				}
 
 				ServerCertVerifyTask task = new ServerCertVerifyTask(certs);
-				(pendingTasks).put(strings[28], task);
+				pendingTasks.put(strings[28], task);
 
 				if (checkCertDigest) {
 					MessageDigest digest = CryptoUtils.getDigest();
@@ -95,7 +94,7 @@ final class ClientHandshaker extends Handshaker {
 						context.fatal((byte) 40, strings[79]);
 					}
 
-					if (useFixedKeys) {
+					if (renegotiating) {
 						if ((context.getServerCertDigest() == null) || !MessageDigest.isEqual(context.getServerCertDigest(), certDigest)) {
 							context.fatal((byte) 40, strings[77]);
 						}
@@ -109,8 +108,7 @@ final class ClientHandshaker extends Handshaker {
 					Debug.println(Debug.channel, strings[98]);
 				}
 			} else {
-				HandshakeMessage.CertificateMessage mesg = new HandshakeMessage.CertificateMessage(input);
-				verifyServerCertificate(mesg);
+				verifyServerCertificate(new HandshakeMessage.CertificateMessage(input));
 				serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
 			}
 			break;
@@ -178,20 +176,18 @@ final class ClientHandshaker extends Handshaker {
 			}
 			certificateRequest = new HandshakeMessage.CertificateRequestMessage(input, version);
 			signatureAlgorithms = certificateRequest.sigAlgList;
-			this.signatureAlgorithms = (CryptoUtils.filterSigAlgs(signatureAlgorithms));
+			this.signatureAlgorithms = CryptoUtils.filterSigAlgs(signatureAlgorithms);
 			if ((debugOut != null) && Debug.isOn(strings[15])) {
 				certificateRequest.print(System.out);
 			}
 			break;
 		}
 		case 14: {
-			HandshakeMessage.ServerHelloDoneMessage msg = new HandshakeMessage.ServerHelloDoneMessage(input);
-			handleServerHelloDone(msg);
+			handleServerHelloDone(new HandshakeMessage.ServerHelloDoneMessage(input));
 			break;
 		}
 		case 20: {
-			HandshakeMessage.FinishedMessage msg = new HandshakeMessage.FinishedMessage(version, input, cipherSuite);
-			handleFinished(msg);
+			handleFinished(new HandshakeMessage.FinishedMessage(version, input, cipherSuite));
 			break;
 		}
 		default: {
@@ -208,7 +204,7 @@ final class ClientHandshaker extends Handshaker {
 			mesg.print(System.out);
 		}
 
-		if ((lastMessage < 1)) {
+		if (lastMessage < 1) {
 			sendClientHello();
 		}
 	}
@@ -219,7 +215,7 @@ final class ClientHandshaker extends Handshaker {
 			mesg.print(System.out);
 		}
 
-		if (mesg.version.number != 771) {
+		if (mesg.version.number != ProtocolVersion.TLS12.number) {
 			// below TLS 1.2 only these extensions are accepted from the server
 			Iterator <ExtensionEntry> e = mesg.extensions.getEntries().iterator();
 			while (e.hasNext()) {
@@ -293,15 +289,15 @@ final class ClientHandshaker extends Handshaker {
 				}
 			} else {
 				ServerCertVerifyTask task = new ServerCertVerifyTask(null);
-				task.setPeerHost(peerType);
-				(pendingTasks).put(strings[21], task);
+				task.setAuthType(peerType);
+				pendingTasks.put(strings[21], task);
 				if (Debug.isOn(strings[26])) {
 					Debug.println(Debug.channel, strings[52]);
 				}
 			}
 
 			if (checkCertDigest) {
-				if (useFixedKeys) {
+				if (renegotiating) {
 					if (context.getServerCertDigest() != null) {
 						context.fatal((byte) 40, strings[55]);
 					}
@@ -326,7 +322,7 @@ final class ClientHandshaker extends Handshaker {
 			context.fatal((byte) 47, strings[38] + mesg.compression);
 		}
 
-		if (!this.useFixedKeys) {
+		if (!this.renegotiating) {
 			boolean secureNegotiation = checkSecureRenegotiation(mesg);
 			context.setSecureRenegotiation(secureNegotiation);
 			if (!secureNegotiation) {
@@ -373,13 +369,13 @@ final class ClientHandshaker extends Handshaker {
 			// possibly resumed session, compare IDs
 			if (session.getSessionId().equals(mesg.sessionId)) {
 				// server has resumed the session
-				CipherSuite c1 = session.getCipherSuite();
-				if (cipherSuite != c1) {
+				CipherSuite sessionSuite = session.getCipherSuite();
+				if (cipherSuite != sessionSuite) {
 					throw new SSLProtocolException(strings[57]);
 				}
 
-				ProtocolVersion v1 = session.getVersion();
-				if (this.version != v1) {
+				ProtocolVersion sessionVersion = session.getVersion();
+				if (this.version != sessionVersion) {
 					throw new SSLProtocolException(strings[35]);
 				}
 				resumed = true;
@@ -387,7 +383,7 @@ final class ClientHandshaker extends Handshaker {
 
 				if (delegatedTasks) {
 					PendingCompletion task = new PendingCompletion(session.getMasterSecret());
-					(pendingTasks).put(strings[24], task);
+					pendingTasks.put(strings[24], task);
 					state = 19;
 					if (Debug.isOn(strings[26])) {
 						Debug.println(Debug.channel, strings[40]);
@@ -433,7 +429,7 @@ final class ClientHandshaker extends Handshaker {
 		if (delegatedTasks) {
 			DhKeyGenTask task = new DhKeyGenTask(mesg.getP(), mesg.getG());
 			dhPeerValue = mesg.getServerPublic();
-			(pendingTasks).put(strings[23], task);
+			pendingTasks.put(strings[23], task);
 			if (Debug.isOn(strings[26])) {
 				Debug.println(Debug.channel, strings[34]);
 			}
@@ -451,7 +447,7 @@ final class ClientHandshaker extends Handshaker {
 		if (delegatedTasks) {
 			EcdhKeyGenTask task = new EcdhKeyGenTask(serverEcKey.getParams(), jsseContext.getRandom());
 			peerPublicKey = serverEcKey;
-			(pendingTasks).put(strings[22], task);
+			pendingTasks.put(strings[22], task);
 			if (Debug.isOn(strings[26])) {
 				Debug.println(Debug.channel, strings[33]);
 			}
@@ -511,7 +507,7 @@ final class ClientHandshaker extends Handshaker {
 						}
 					}
 					if (task != null) {
-						(pendingTasks).put(strings[20], task);
+						pendingTasks.put(strings[20], task);
 					}
 				} else {
 					alias = manager.chooseClientAlias(keyTypesArray, certificateRequest.getIssuers(), null);
@@ -532,14 +528,14 @@ final class ClientHandshaker extends Handshaker {
 							publicKey = null;
 						}
 
-						String tokenizer = certChain[0].getSigAlgName().toUpperCase();
+						String sigAlgName = certChain[0].getSigAlgName().toUpperCase();
 						for (int i = 0; i < certificateRequest.certificateTypes.length; i++) {
-							if ((certificateRequest.certificateTypes[i] == 64) && tokenizer.contains(strings[61])) {
+							if ((certificateRequest.certificateTypes[i] == 64) && sigAlgName.contains(strings[61])) {
 								break;
-							} else if ((certificateRequest.certificateTypes[i] == 66) && tokenizer.contains(strings[61])) {
+							} else if ((certificateRequest.certificateTypes[i] == 66) && sigAlgName.contains(strings[61])) {
 								hasSigAlgMatch = true;
 								break;
-							} else if ((certificateRequest.certificateTypes[i] == 65) && tokenizer.contains(strings[63])) {
+							} else if ((certificateRequest.certificateTypes[i] == 65) && sigAlgName.contains(strings[63])) {
 								hasSigAlgMatch = true;
 								break;
 							}
@@ -559,8 +555,7 @@ final class ClientHandshaker extends Handshaker {
 
 				if (certMsg == null) {
 					if (version.number >= ProtocolVersion.TLS10.number) {
-						X509Certificate[] emptyCertArray = new X509Certificate[0];
-						certMsg = new HandshakeMessage.CertificateMessage(emptyCertArray);
+						certMsg = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);
 					} else {
 						context.fatal((byte) 41);
 					}
@@ -576,7 +571,7 @@ final class ClientHandshaker extends Handshaker {
 
 		if (delegatedTasks) {
 			RsaPreMasterTask task = new RsaPreMasterTask();
-			(pendingTasks).put(strings[30], task);
+			pendingTasks.put(strings[30], task);
 			state = 14;
 			if (Debug.isOn(strings[26])) {
 				Debug.println(Debug.channel, strings[72]);
@@ -676,7 +671,7 @@ final class ClientHandshaker extends Handshaker {
 		HandshakeMessage.CertificateVerifyMessage certVerifyMessage = null;
 		if (privateKey != null) {
 			try {
-				if (version.number >= 771) {
+				if (version.number >= ProtocolVersion.TLS12.number) {
 					// pick the signature algorithm matching the client key type
 					PublicKey publicKey = clientCertificate.getPublicKey();
 					int keyAlgId;
@@ -692,7 +687,7 @@ final class ClientHandshaker extends Handshaker {
 					String sa = null;
 					List <byte[]> prIds = signatureAlgorithms.getEntries();
 					for (int i = 0; i < prIds.size(); i++) {
-						byte[] prId = (byte[]) (prIds.get(i));
+						byte[] prId = prIds.get(i);
 						if (prId[1] == keyAlgId) {
 							sa = SignatureAlgorithmList.nameOf(prId);
 							break;
@@ -728,7 +723,7 @@ final class ClientHandshaker extends Handshaker {
 		boolean matches = false;
 		// Verify the server's finished
 		if (this.version.number == ProtocolVersion.TLS12.number) {
-			String peerFinished = cipherSuite.prf.name;
+			String finishedAlg = cipherSuite.prf.name;
 			matches = mesg.verify(handshakeHashes, 2, session.getMasterSecret());
 		} else {
 			matches = mesg.verify(handshakeHashes, 2, session.getMasterSecret());
@@ -830,7 +825,7 @@ final class ClientHandshaker extends Handshaker {
 					throw new SSLException(strings[84]);
 				}
 				message.addExtension(new SessionTicketExtension(suite));
-				if (this.useFixedKeys) {
+				if (this.renegotiating) {
 					message.extensions.add(new SecureRenegotiationExtension(context.getClientVerifyData()));
 				} else {
 					if (!message.getConfig().isEnabled(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -858,7 +853,7 @@ final class ClientHandshaker extends Handshaker {
 			message.sessionId = SSLSessionImpl.NO_SESSION.getSessionId();
 		}
 		message.addExtension(this.ticketExt);
-		if (this.useFixedKeys) {
+		if (this.renegotiating) {
 			message.extensions.add(new SecureRenegotiationExtension(context.getClientVerifyData()));
 		} else {
 			if (!message.getConfig().isEnabled(CipherSuite.RENEGOTIATION_SCSV)) {
@@ -891,7 +886,7 @@ final class ClientHandshaker extends Handshaker {
 		if (serverChain.length == 0) {
 			context.fatal((byte) 42, strings[76]);
 		}
-		if (version.number == 771) {
+		if (version.number == ProtocolVersion.TLS12.number) {
 			// the certificate signatures must match the offered signature algorithms
 			if (!checkSigAlgs(serverChain))
 				context.fatal((byte) 42, strings[82]);
@@ -916,11 +911,11 @@ final class ClientHandshaker extends Handshaker {
 			} else {
 				peerType = keyExchange.name;
 			}
-			String peerHost = context.getSniHost();
+			String sniHost = context.getSniHost();
 
 			if (tm instanceof ExtendedTrustManager) {
-				((ExtendedTrustManager) tm).validateServerChain(serverChain != null ? serverChain.clone() : null, peerType, context.getPeerHost(), peerHost);
-			} else if (peerHost == null) {
+				((ExtendedTrustManager) tm).validateServerChain(serverChain != null ? serverChain.clone() : null, peerType, context.getPeerHost(), sniHost);
+			} else if (sniHost == null) {
 				tm.checkServerTrusted(serverChain != null ? serverChain.clone() : serverChain, peerType);
 			} else {
 				throw new RuntimeException(strings[78]);
@@ -950,7 +945,7 @@ final class ClientHandshaker extends Handshaker {
 				context.fatal((byte) 40, strings[79]);
 			}
 
-			if (useFixedKeys) {
+			if (renegotiating) {
 				if ((context.getServerCertDigest() == null) || !MessageDigest.isEqual(context.getServerCertDigest(), certDigest)) {
 					context.fatal((byte) 40, strings[77]);
 				}
@@ -1025,8 +1020,7 @@ final class ClientHandshaker extends Handshaker {
 		SecureRenegotiationExtension serverExt = (SecureRenegotiationExtension) mesg.extensions.get(ExtensionType.RENEGOTIATION_INFO);
 
 		if (serverExt == null) {
-			negotiated = false;
-			return negotiated;
+			return false;
 		}
 
 		if (serverExt.length == 0) {
@@ -1064,7 +1058,7 @@ final class ClientHandshaker extends Handshaker {
 			HandshakeMessage keyexchangeMesg = null;
 
 			if (certificateRequest != null) {
-				ClientCertSelectTask task = ((ClientCertSelectTask) (pendingTasks).get(strings[20]));
+				ClientCertSelectTask task = (ClientCertSelectTask) pendingTasks.get(strings[20]);
 				X509Certificate certChain[] = (task != null) ? task.getCertChain() : null;
 				if (certChain != null) {
 					certMsg = new HandshakeMessage.CertificateMessage(certChain);
@@ -1076,15 +1070,15 @@ final class ClientHandshaker extends Handshaker {
 				}
 			}
 			if ((keyExchange == CipherSuite.KeyExchange.K_RSA) || (keyExchange == CipherSuite.KeyExchange.K_RSA_EXPORT)) {
-				RsaPreMasterTask task = ((RsaPreMasterTask) (pendingTasks).get(strings[30]));
+				RsaPreMasterTask task = (RsaPreMasterTask) pendingTasks.get(strings[30]);
 				keyexchangeMesg = task.getKeyMessage();
 			} else if ((keyExchange == CipherSuite.KeyExchange.K_DHE_RSA) || (keyExchange == CipherSuite.KeyExchange.K_DHE_DSS) || (keyExchange == CipherSuite.KeyExchange.K_DH_ANON)) {
-				DhKeyGenTask task = (DhKeyGenTask) (pendingTasks).get(strings[23]);
+				DhKeyGenTask task = (DhKeyGenTask) pendingTasks.get(strings[23]);
 				keyexchangeMesg = new DhKeyExchange(dhKeyPair.getPublicValue());
 			} else if ((keyExchange == CipherSuite.KeyExchange.K_DH_RSA) || (keyExchange == CipherSuite.KeyExchange.K_DH_DSS)) {
 				keyexchangeMesg = new DhKeyExchange();
 			} else if ((keyExchange == CipherSuite.KeyExchange.K_ECDHE_RSA) || (keyExchange == CipherSuite.KeyExchange.K_ECDHE_ECDSA) || (keyExchange == CipherSuite.KeyExchange.K_ECDH_ANON)) {
-				EcdhKeyGenTask task = (EcdhKeyGenTask) (pendingTasks).get(strings[22]);
+				EcdhKeyGenTask task = (EcdhKeyGenTask) pendingTasks.get(strings[22]);
 				keyexchangeMesg = new EcdhKeyExchange(ecdhKeyPair.getPublicKey());
 			} else if (!((keyExchange == CipherSuite.KeyExchange.K_ECDH_RSA) || (keyExchange == CipherSuite.KeyExchange.K_ECDH_ECDSA))) {
 				// Unknown/unimplemented key exchange
@@ -1109,7 +1103,7 @@ final class ClientHandshaker extends Handshaker {
 			return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 
 		case 16: {
-			ClientCertSelectTask task = (ClientCertSelectTask) (pendingTasks).get(strings[20]);
+			ClientCertSelectTask task = (ClientCertSelectTask) pendingTasks.get(strings[20]);
 			if (task != null) {
 				PrivateKey privateKey = task.getPrivateKey();
 				String sa = task.getSigAlgName();
@@ -1139,8 +1133,8 @@ final class ClientHandshaker extends Handshaker {
 		}
 
 		case 15:
-			RsaPreMasterTask task1 = (RsaPreMasterTask) (pendingTasks).get(strings[30]);
-			switch (task1.getState()) {
+			RsaPreMasterTask preMasterTask = (RsaPreMasterTask) pendingTasks.get(strings[30]);
+			switch (preMasterTask.getState()) {
 			case 0:
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			case 1:
@@ -1161,7 +1155,7 @@ final class ClientHandshaker extends Handshaker {
 			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		}
 
-		HandshakeTask handshakeTask = (HandshakeTask) (pendingTasks).get(strings[24]);
+		HandshakeTask handshakeTask = (HandshakeTask) pendingTasks.get(strings[24]);
 		if ((handshakeTask != null) && handshakeTask.getState() == 0) {
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		}
@@ -1324,13 +1318,10 @@ final class ClientHandshaker extends Handshaker {
 			name = strings[1];
 			id = 0xf0;
 		} else {
-			GeneralSecurityException e = new GeneralSecurityException(strings[0] + signatureAlgorithmName);
-			throw e;
+			throw new GeneralSecurityException(strings[0] + signatureAlgorithmName);
 		}
 
-		SignatureAlgorithm sa = new SignatureAlgorithm(ha, st, name, id);
-
-		return sa;
+		return new SignatureAlgorithm(ha, st, name, id);
 	}
 
 	static {
@@ -1571,7 +1562,7 @@ final class ClientHandshaker extends Handshaker {
 	class ServerCertVerifyTask extends HandshakeTask implements Runnable {
 
 		private X509Certificate     serverChain[];
-		private String              peerHost;
+		private String              authType;
 
 		static String               keyLabel;
 		static String               keyLabelB;
@@ -1582,27 +1573,27 @@ final class ClientHandshaker extends Handshaker {
 			this.serverChain = serverChain;
 		}
 
-		void setPeerHost(String peerHost) {
-			this.peerHost = peerHost;
+		void setAuthType(String authType) {
+			this.authType = authType;
 		}
 
 		@Override
 		public void run() {
 			if (state == 0) {
 				X509TrustManager tm = jsseContext.getTrustManager();
-				if (peerHost == null) {
+				if (authType == null) {
 					if ((keyExchange == CipherSuite.KeyExchange.K_RSA_EXPORT) && !serverKeyExchangeSeen) {
 						// export suite without an export key exchange: check as plain RSA
-						peerHost = CipherSuite.KeyExchange.K_RSA.name;
+						authType = CipherSuite.KeyExchange.K_RSA.name;
 					} else {
-						peerHost = keyExchange.name;
+						authType = keyExchange.name;
 					}
 				}
 				try {
 					if (tm instanceof ExtendedTrustManager) {
-						((ExtendedTrustManager) tm).validateServerChain(serverChain, peerHost, context.getPeerHost(), context.getSniHost());
+						((ExtendedTrustManager) tm).validateServerChain(serverChain, authType, context.getPeerHost(), context.getSniHost());
 					} else {
-						tm.checkServerTrusted(serverChain, peerHost);
+						tm.checkServerTrusted(serverChain, authType);
 					}
 				} catch (CertificateException e) {
 					if (Debug.isOn(strings[0])) {

@@ -757,7 +757,7 @@ final class ClientHandshaker extends Handshaker {
                 }
             }
 
-            HandshakeMessage.CertificateMessage m1 = null;
+            HandshakeMessage.CertificateMessage certMsg = null;
             if (alias != null) {
                 X509Certificate certs[] = km.getCertificateChain(alias);
                 if ((certs != null) && (certs.length != 0)) {
@@ -782,27 +782,27 @@ final class ClientHandshaker extends Handshaker {
                         }
                     }
                     if (clientCertPublicKey != null) {
-                        m1 = new HandshakeMessage.CertificateMessage(certs);
+                        certMsg = new HandshakeMessage.CertificateMessage(certs);
                         clientPrivateKey = km.getPrivateKey(alias);
                         session.setLocalPrivateKey(clientPrivateKey);
                         session.setLocalCertificates(certs);
                     }
                 }
             }
-            if (m1 == null) {
+            if (certMsg == null) {
                 if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
-                    m1 = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);
+                    certMsg = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);
                 } else {
                     // no_certificate
                     sendAlert((byte) 41);
                 }
             }
-            if (m1 != null) {
+            if (certMsg != null) {
                 if (debug != null && Debug.isOn(STRINGS[3])) {
-                    m1.print(System.out);
+                    certMsg.print(System.out);
                 }
 
-                m1.send(outputTask);
+                certMsg.send(outputTask);
             }
         }
 

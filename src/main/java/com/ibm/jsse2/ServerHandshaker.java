@@ -121,7 +121,7 @@ final class ServerHandshaker extends Handshaker {
   void handleMessage(byte messageType, int messageLength)
 	  throws IOException {
 	if ((handshakeState >= messageType) && (handshakeState != 16) && (messageType != 15)) {
-	  throw new SSLProtocolException((new StringBuilder(strings[77])).append(handshakeState).append(strings[76]).append(messageType).toString());
+	  throw new SSLProtocolException(new StringBuilder(strings[77]).append(handshakeState).append(strings[76]).append(messageType).toString());
 	}
 	switch (messageType) {
 	case 1: // ClientHello
@@ -195,7 +195,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		break;
 	  default:
-		throw new SSLProtocolException((new StringBuilder(strings[79])).append(keyExchangeType).toString());
+		throw new SSLProtocolException(new StringBuilder(strings[79]).append(keyExchangeType).toString());
 	  }
 	  calculateKeys(preMasterKey, clientRequestedVersion);
 	  break;
@@ -205,7 +205,7 @@ final class ServerHandshaker extends Handshaker {
 	  break;
 
 	default:
-	  throw new SSLProtocolException((new StringBuilder(strings[78])).append(messageType).toString());
+	  throw new SSLProtocolException(new StringBuilder(strings[78]).append(messageType).toString());
 	}
 	if (handshakeState < messageType) {
 	  if (messageType == 15) {
@@ -232,7 +232,7 @@ final class ServerHandshaker extends Handshaker {
 	clientRequestedVersion = mesg.protocolVersion;
 	if (clientRequestedVersion.value < enabledProtocols.min.value) {
 	  throw new SSLHandshakeException(
-			  (new StringBuilder(strings[35])).append(clientRequestedVersion).append(strings[38]).toString());
+			  new StringBuilder(strings[35]).append(clientRequestedVersion).append(strings[38]).toString());
 	}
 	ProtocolVersion recordVersion;
 	if (clientRequestedVersion.value <= enabledProtocols.max.value) {
@@ -397,7 +397,7 @@ final class ServerHandshaker extends Handshaker {
 		  session = sess;
 		  if ((debug != null)
 				  && ((Debug.isOn(strings[1])) || (Debug.isOn(strings[57])))) {
-			System.out.println((new StringBuilder(strings[59])).append(session).toString());
+			System.out.println(new StringBuilder(strings[59]).append(session).toString());
 		  }
 		} else {
 		  /*
@@ -472,7 +472,7 @@ final class ServerHandshaker extends Handshaker {
 	serverHello.compressionMethod = session.getCompression();
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
 	  serverHello.print(System.out);
-	  System.out.println((new StringBuilder(strings[27])).append(session.getSuite()).toString());
+	  System.out.println(new StringBuilder(strings[27]).append(session.getSuite()).toString());
 	}
 
 	serverHello.write(output);
@@ -572,7 +572,7 @@ final class ServerHandshaker extends Handshaker {
 
 		  if ((debug != null)
 				  && (Debug.isOn(strings[1]))) {
-			debug.println((new StringBuilder(strings[20])).append(algorithm).toString());
+			debug.println(new StringBuilder(strings[20]).append(algorithm).toString());
 		  }
 
 		  serverKeyExchange =
@@ -648,7 +648,7 @@ final class ServerHandshaker extends Handshaker {
 
 		  if ((debug != null)
 				  && (Debug.isOn(strings[1]))) {
-			debug.println((new StringBuilder(strings[20])).append(algorithm).toString());
+			debug.println(new StringBuilder(strings[20]).append(algorithm).toString());
 		  }
 
 		  serverKeyExchange =
@@ -694,7 +694,7 @@ final class ServerHandshaker extends Handshaker {
 	  }
 	  break;
 	default:
-	  throw new RuntimeException((new StringBuilder(strings[24])).append(keyExchangeType).toString());
+	  throw new RuntimeException(new StringBuilder(strings[24]).append(keyExchangeType).toString());
 	}
 
 	if (serverKeyExchange != null) {
@@ -933,7 +933,7 @@ final class ServerHandshaker extends Handshaker {
 		}
 		break;
 	  default:
-		throw new RuntimeException((new StringBuilder(strings[66])).append(suite).toString());
+		throw new RuntimeException(new StringBuilder(strings[66]).append(suite).toString());
 	  }
 	} else {
 	  if ((keyExchange != CipherSuite.KeyExchange.K_RSA)
@@ -988,7 +988,7 @@ final class ServerHandshaker extends Handshaker {
 
 		if (peerSignatureAlgorithms.supportsKeyType(keyType)) {
 		  if (debug != null && Debug.isOn(strings[1])) {
-			debug.println((new StringBuilder(strings[61])).append(keyType).toString());
+			debug.println(new StringBuilder(strings[61]).append(keyType).toString());
 		  }
 		  return true;
 		}
@@ -1253,12 +1253,12 @@ final class ServerHandshaker extends Handshaker {
 	  ((SSLSessionContextImpl) sslContext.engineGetServerSessionContext())
 			  .cacheSession(session);
 	  if ((debug != null) && (Debug.isOn(strings[57]))) {
-		System.out.println((new StringBuilder(strings[25])).append(session).toString());
+		System.out.println(new StringBuilder(strings[25]).append(session).toString());
 	  }
 	} else {
 	  if ((debug != null) && (resumingSession == false)
 			  && (Debug.isOn(strings[57]))) {
-		System.out.println((new StringBuilder(strings[21])).append(session).toString());
+		System.out.println(new StringBuilder(strings[21]).append(session).toString());
 	  }
 	}
 
@@ -1298,11 +1298,11 @@ final class ServerHandshaker extends Handshaker {
 	  throws SSLProtocolException {
 	String message = Alerts.alertDescription(alertDescription);
 	if ((debug != null) && (Debug.isOn(strings[1]))) {
-	  System.out.println((new StringBuilder(strings[33])).append(message).toString());
+	  System.out.println(new StringBuilder(strings[33]).append(message).toString());
 	}
 	if ((alertDescription != 41)
 			|| (clientAuthMode != 1)) {
-	  throw new SSLProtocolException((new StringBuilder(strings[34])).append(message).toString());
+	  throw new SSLProtocolException(new StringBuilder(strings[34]).append(message).toString());
 	}
   }
 
@@ -1430,7 +1430,7 @@ final class ServerHandshaker extends Handshaker {
 		Debug
 				.println(
 						Debug.out,
-						(new StringBuilder(strings[27]))
+						new StringBuilder(strings[27])
 						.append(session.getSuite()).toString());
 	  }
 
@@ -1519,7 +1519,7 @@ final class ServerHandshaker extends Handshaker {
 			}
 
 			if ((debug != null) && (Debug.isOn(strings[1]))) {
-			  debug.println((new StringBuilder(strings[20])).append(algorithm).toString());
+			  debug.println(new StringBuilder(strings[20]).append(algorithm).toString());
 			}
 
 			serverKeyExchange =
@@ -1583,7 +1583,7 @@ final class ServerHandshaker extends Handshaker {
 			  || (keyExchangeType == CipherSuite.KeyExchange.K_ECDH_RSA)) {
 		// fixed ECDH keys: no server key exchange
 	  } else
-		throw new RuntimeException((new StringBuilder(strings[24])).append(keyExchangeType).toString());
+		throw new RuntimeException(new StringBuilder(strings[24]).append(keyExchangeType).toString());
 
 	  if (serverKeyExchange != null) {
 		if (Debug.isOn(strings[8])) {
@@ -1683,10 +1683,10 @@ final class ServerHandshaker extends Handshaker {
 	  if (!resumingSession && session.isRejoinable()) {
 		((SSLSessionContextImpl) sslContext.engineGetServerSessionContext()).cacheSession(session);
 		if (Debug.isOn(strings[8])) {
-		  Debug.println(Debug.out, (new StringBuilder(strings[25])).append(session).toString());
+		  Debug.println(Debug.out, new StringBuilder(strings[25]).append(session).toString());
 		}
 	  } else if (!resumingSession && Debug.isOn(strings[8])) {
-		Debug.println(Debug.out, (new StringBuilder(strings[21])).append(session).toString());
+		Debug.println(Debug.out, new StringBuilder(strings[21]).append(session).toString());
 	  }
 	  status = ProtoSSLEngineResult.Status.HS_FINISHED;
 	  engineState = 20;
@@ -1791,7 +1791,7 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	if (Debug.isOn(strings[8])) {
-	  StringBuilder message = (new StringBuilder(strings[13])).append(state);
+	  StringBuilder message = new StringBuilder(strings[13]).append(state);
 	  message.append(strings[15]);
 	  message.append(stateName(engineState));
 	  Debug.println(Debug.out, message.toString());

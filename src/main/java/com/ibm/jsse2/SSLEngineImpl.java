@@ -61,7 +61,7 @@ public final class SSLEngineImpl extends SSLEngine {
 	SSLEngineImpl(SSLContextImpl ctx, String host, int port) {
 		super(host, port);
 		sslContext = ctx;
-		enabledProtocols = new ProtocolRules(ctx.maxVersion == ProtocolVersion.TLS10 ? new String[] { "TLSv1" } : getSupportedProtocols());
+		enabledProtocols = new ProtocolRules(ctx.maxVersion == ProtocolVersion.TLS10 ? new String[] { ProtocolVersion.TLS10.name } : getSupportedProtocols());
 		enabledSuites = new CipherSuiteSet(CipherSuite.all());
 	}
 
@@ -167,7 +167,7 @@ public final class SSLEngineImpl extends SSLEngine {
 		ProtocolVersion v = ProtocolVersion.valueOf(src.get(pos + 1), src.get(pos + 2));
 		int len = src.getShort(pos + 3) & 0xffff;
 		if (type < CT_CHANGE_CIPHER_SPEC || type > CT_APPLICATION_DATA || len > MAX_PLAIN + 2048) {
-			fatal((byte) 10, "Unexpected record", null);
+			fatal(10, "Unexpected record", null);
 		}
 		int room = 0;
 		for (int i = offset; i < offset + length; i++) {
@@ -183,12 +183,12 @@ public final class SSLEngineImpl extends SSLEngine {
 		try {
 			plain = readBox.open(type, v, body, readSeq++);
 		} catch (GeneralSecurityException e) {
-			fatal((byte) 20, "Bad record MAC", e);
+			fatal(20, "Bad record MAC", e);
 		}
 		int produced = 0;
 		if (type == CT_APPLICATION_DATA) {
 			if (session == SSLSessionImpl.NO_SESSION) {
-				fatal((byte) 10, "Application data before the handshake", null);
+				fatal(10, "Application data before the handshake", null);
 			}
 			for (int i = offset; produced < plain.length; i++) {
 				int k = Math.min(dsts[i].remaining(), plain.length - produced);
@@ -203,13 +203,13 @@ public final class SSLEngineImpl extends SSLEngine {
 			run(() -> handshaker.processRecord(data));
 		} else if (type == CT_CHANGE_CIPHER_SPEC) {
 			if (pendingRead == null || plain.length != 1 || plain[0] != 1) {
-				fatal((byte) 10, "Unexpected ChangeCipherSpec", null);
+				fatal(10, "Unexpected ChangeCipherSpec", null);
 			}
 			readBox = pendingRead;
 			pendingRead = null;
 			readSeq = 0;
 		} else if (plain.length != 2) {
-			fatal((byte) 50, "Bad alert", null);
+			fatal(50, "Bad alert", null);
 		} else if (plain[1] == 0) {
 			inboundDone = true;
 			closeOutbound();

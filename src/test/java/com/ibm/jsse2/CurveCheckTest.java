@@ -31,7 +31,7 @@ class CurveCheckTest {
 			if (protocols.length > 0)
 				client.setEnabledProtocols(protocols);
 			ByteBuffer alert = alertFrom(client, jdk(ks, false));
-			return alert == null ? 0 : alert.get(0) == 21 ? alert.get(6) : -1;
+			return alert == null ? 0 : alert.get(0) == SSLEngineImpl.CT_ALERT ? alert.get(6) : -1;
 		} finally {
 			System.clearProperty(nv[0]);
 		}

@@ -68,7 +68,7 @@ class ErrorPathTest {
 	/** The message in a plain TLS 1.2 handshake record (read mode). */
 	static ByteBuffer record(HandshakeMessage m) throws Exception {
 		byte[] b = bytes(m);
-		return ByteBuffer.allocate(5 + b.length).put((byte) 22).putShort((short) 0x0303).putShort((short) b.length).put(b).flip();
+		return ByteBuffer.allocate(5 + b.length).put(SSLEngineImpl.CT_HANDSHAKE).putShort((short) ProtocolVersion.TLS12.number).putShort((short) b.length).put(b).flip();
 	}
 
 	/** A record whose MAC (CBC) or tag (GCM) does not match gets bad_record_mac. */

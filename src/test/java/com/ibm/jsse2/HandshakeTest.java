@@ -21,7 +21,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 
-/** The first jobs: each side of a TLS 1.2 handshake through the JSSE API, against the JDK's provider and ours. */
+/** Each side of a TLS 1.2 handshake through the JSSE API, against the JDK's provider and ours. */
 class HandshakeTest {
 
 	static final char[] PASSWORD = "password".toCharArray();
@@ -103,7 +103,7 @@ class HandshakeTest {
 	static int refused(SSLEngine client, SSLEngine server, SSLEngine failing) throws Exception {
 		assertThrows(SSLException.class, () -> Pump.handshake(client, server));
 		ByteBuffer alert = Pump.alert(failing);
-		assertEquals(21, alert.get(0));
+		assertEquals(SSLEngineImpl.CT_ALERT, alert.get(0));
 		assertThrows(SSLException.class, () -> Pump.unwrapHandshake(failing == client ? server : client, alert));
 		return alert.get(6);
 	}
@@ -131,9 +131,7 @@ class HandshakeTest {
 			Pump.handshake(client, server);
 			return null;
 		} catch (SSLException e) {
-			ByteBuffer alert = ByteBuffer.allocate(client.getSession().getPacketBufferSize());
-			client.wrap(ByteBuffer.allocate(0), alert);
-			return alert.flip();
+			return Pump.alert(client);
 		}
 	}
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Every key exchange, on TLS 1.2 and TLS 1.0, on both sides, through the JSSE API. */
 class KeyExchangeTest {
 
-	/** DESIGN.md's suites: each with GCM on TLS 1.2 (not ECDH_anon), with CBC on TLS 1.2 and TLS 1.0. */
+	/** The suites of every key exchange: each with GCM on TLS 1.2 (not ECDH_anon), with CBC on TLS 1.2 and TLS 1.0. */
 	static Stream <String[]> suites() {
 		return Stream.of("ECDHE_ECDSA", "ECDHE_RSA", "RSA", "DHE_RSA", "DHE_DSS", "ECDH_ECDSA", "ECDH_RSA", "DH_anon", "ECDH_anon")
 				.flatMap(k -> Stream.of("TLSv1.2 GCM_SHA256", "TLSv1.2 CBC_SHA", "TLSv1 CBC_SHA").map(s -> s.split(" "))

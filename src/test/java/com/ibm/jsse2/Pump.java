@@ -121,8 +121,7 @@ final class Pump {
         if (buf.remaining() >= room) {
             return buf;
         }
-        ByteBuffer bigger = ByteBuffer.allocate(buf.position() + room);
-        return bigger.put(buf.flip());
+        return ByteBuffer.allocate(buf.position() + room).put(buf.flip());
     }
 
     /** Concatenates the remaining bytes of a and b (read mode) into a new read-mode buffer. */

@@ -52,7 +52,7 @@ class RenegotiationTest {
 	 */
 	static int answer(SSLEngineImpl from, SSLEngine to, HandshakeMessage m, String setting) throws Throwable {
 		if (from != null)
-			from.writeRecord((byte) 22, bytes(m));
+			from.writeRecord(SSLEngineImpl.CT_HANDSHAKE, bytes(m));
 		ByteBuffer in = from == null ? record(m) : Pump.wrapHandshake(from);
 		try {
 			with(setting, () -> {

@@ -45,7 +45,7 @@ class ResumeTest {
 	static SSLEngine[] check(boolean resumed, SSLEngine[] old, SSLEngine[] e, String protocol, String suite) throws Exception {
 		ByteBuffer b = connect(e[0], e[1], protocol, suite);
 		Set <Integer> clear = new HashSet <> ();
-		for (int p = 0; b.get(p) == 22; p += 5 + b.getShort(p + 3)) {
+		for (int p = 0; b.get(p) == SSLEngineImpl.CT_HANDSHAKE; p += 5 + b.getShort(p + 3)) {
 			for (int m = p + 5; m < p + 5 + b.getShort(p + 3); m += 4 + (b.getInt(m) & 0xffffff)) {
 				clear.add(b.get(m) & 0xff);
 			}

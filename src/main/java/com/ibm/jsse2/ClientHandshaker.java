@@ -685,11 +685,11 @@ final class ClientHandshaker extends Handshaker {
 						throw new GeneralSecurityException(strings[66]);
 					}
 					String sa = null;
-					List <byte[]> prIds = signatureAlgorithms.getEntries();
-					for (int i = 0; i < prIds.size(); i++) {
-						byte[] prId = prIds.get(i);
-						if (prId[1] == keyAlgId) {
-							sa = SignatureAlgorithmList.nameOf(prId);
+					List <byte[]> entries = signatureAlgorithms.getEntries();
+					for (int i = 0; i < entries.size(); i++) {
+						byte[] entry = entries.get(i);
+						if (entry[1] == keyAlgId) {
+							sa = SignatureAlgorithmList.nameOf(entry);
 							break;
 						}
 					}

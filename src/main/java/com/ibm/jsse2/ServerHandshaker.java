@@ -2080,7 +2080,7 @@ final class ServerHandshaker extends Handshaker {
   }
 
   class SecretKeyTask extends DelegatedTask implements Runnable {
-	SecretKey masterKey;
+	SecretKey preMasterSecret;
 
 	ProtocolVersion version;
 
@@ -2115,14 +2115,14 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	public SecretKeyTask(SecretKey key, ProtocolVersion version) {
-	  masterKey = key;
+	  preMasterSecret = key;
 	  this.version = version;
 	}
 
 	@Override
 	public void run() {
 	  if (status == 0) {
-		calculateKeys(masterKey, clientRequestedVersion);
+		calculateKeys(preMasterSecret, clientRequestedVersion);
 		status = 1;
 	  }
 	}
@@ -2130,7 +2130,7 @@ final class ServerHandshaker extends Handshaker {
   }
 
   class ChangeCipherTask extends DelegatedTask implements Runnable {
-	SecretKey changeCipherKey;
+	SecretKey preMasterSecret;
 
 	ProtocolVersion changeCipherVersion;
 
@@ -2165,14 +2165,14 @@ final class ServerHandshaker extends Handshaker {
 	}
 
 	public ChangeCipherTask(SecretKey key, ProtocolVersion version) {
-	  changeCipherKey = key;
+	  preMasterSecret = key;
 	  changeCipherVersion = version;
 	}
 
 	@Override
 	public void run() {
 	  if (status == 0) {
-		calculateKeys(changeCipherKey, clientRequestedVersion);
+		calculateKeys(preMasterSecret, clientRequestedVersion);
 		status = 1;
 	  }
 	}
